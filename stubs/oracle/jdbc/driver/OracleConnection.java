@@ -1,0 +1,21 @@
+// Stand-in for oracle.jdbc.driver.OracleConnection: the H2 connection itself, with the savepoint calls the wrapper makes.
+package oracle.jdbc.driver;
+
+import java.sql.SQLException;
+
+import org.h2.jdbc.JdbcConnection;
+
+public class OracleConnection extends JdbcConnection
+{
+  public OracleConnection(JdbcConnection h2) { super(h2); }
+
+  public OracleSavepoint oracleSetSavepoint() throws SQLException
+  {
+    return new OracleSavepoint(setSavepoint());
+  }
+
+  public void oracleRollback(OracleSavepoint savepoint) throws SQLException
+  {
+    rollback(savepoint.savepoint);
+  }
+}
