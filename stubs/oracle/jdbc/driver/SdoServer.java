@@ -149,6 +149,7 @@ public class SdoServer
       s.execute("CREATE SEQUENCE " + t + "_TG_S START WITH 1");
       s.execute("CREATE SEQUENCE " + t + "_TX_S START WITH 1");
     }
+    c.commit();
   }
 
   /** Moves each id sequence past the highest id already in its table. */
@@ -166,6 +167,7 @@ public class SdoServer
           s.execute("ALTER SEQUENCE " + t.name + "_" + kind + "_S RESTART WITH " + (max + 1));
         }
     }
+    c.commit();
   }
 
   public static void addTopoGeometryLayer(Connection c, String topology, String table, String column, String type) throws SQLException
@@ -180,6 +182,7 @@ public class SdoServer
       throw new SQLException("a topo geometry layer is already registered for " + table + "." + column);
     int layerId = ((Number) query(c, "SELECT NEXT VALUE FOR MDSYS.SDO_TG_LAYER_ID_S").get(0)[0]).intValue();
     update(c, "INSERT INTO MDSYS.SDO_TOPO_LAYERS VALUES (?, ?, ?, ?, ?)", layerId, t.id, upper(table), upper(column), layerType);
+    c.commit();
   }
 
   public static void deleteTopoGeometryLayer(Connection c, String topology, String table, String column) throws SQLException
@@ -188,6 +191,7 @@ public class SdoServer
     Layer l = layer(c, t, null, table, column);
     update(c, "DELETE FROM " + t.name + "_RELATION$ WHERE TG_LAYER_ID = ?", l.id);
     update(c, "DELETE FROM MDSYS.SDO_TOPO_LAYERS WHERE TG_LAYER_ID = ?", l.id);
+    c.commit();
   }
 
   public static void dropTopology(Connection c, String name) throws SQLException
@@ -203,6 +207,7 @@ public class SdoServer
         s.execute("DROP SEQUENCE " + t.name + "_" + kind + "_S");
     }
     update(c, "DELETE FROM MDSYS.SDO_TOPO_METADATA WHERE TOPOLOGY_ID = ?", t.id);
+    c.commit();
   }
 
   /** SDO_LIST_TYPE(): an empty id list. */

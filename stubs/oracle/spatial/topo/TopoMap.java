@@ -1014,7 +1014,7 @@ public class TopoMap
       if (o.id == e.id || !l.getEnvelopeInternal().intersects(line(o.coords).getEnvelopeInternal()))
         continue;
       Geometry x = l.intersection(line(o.coords));
-      if (x.getDimension() > 0)
+      if (!x.isEmpty() && x.getDimension() > 0)
         throw new InvalidTopoOperationException("edge " + e.id + " overlaps edge " + o.id);
       for (Coordinate c : x.getCoordinates())
       {
