@@ -7,7 +7,19 @@ import org.h2.jdbc.JdbcConnection;
 
 public class OracleConnection extends JdbcConnection
 {
-  public OracleConnection(JdbcConnection h2) { super(h2); }
+  /** The connection H2 opened: closing it closes the session both share. */
+  private final JdbcConnection h2;
+
+  public OracleConnection(JdbcConnection h2)
+  {
+    super(h2);
+    this.h2 = h2;
+  }
+
+  public void close() throws SQLException
+  {
+    h2.close();
+  }
 
   public OracleSavepoint oracleSetSavepoint() throws SQLException
   {
