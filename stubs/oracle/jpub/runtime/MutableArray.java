@@ -28,7 +28,7 @@ public class MutableArray
     this.sqlType = sqlType;
     this.factory = factory;
     this.descriptor = descriptor;
-    this.elements = (elements == null) ? new Object[0] : elements.clone();
+    this.elements = (elements == null) ? new Object[0] : Arrays.copyOf(elements, elements.length, Object[].class);
   }
 
   public MutableArray(int sqlType, Datum[] a, ORADataFactory factory) { this(sqlType, a, factory, null); }
@@ -94,13 +94,13 @@ public class MutableArray
     return e;
   }
 
-  public void setOracleArray(Datum[] a) { elements = (a == null) ? new Object[0] : a.clone(); }
+  public void setOracleArray(Datum[] a) { setObjectArray(a); }
 
   public void setOracleArray(Datum[] a, long index) { setElements(a, index); }
 
   public void setOracleElement(Datum d, long index) { setElements(new Object[] { d }, index); }
 
-  public void setObjectArray(Object[] a) { elements = (a == null) ? new Object[0] : a.clone(); }
+  public void setObjectArray(Object[] a) { elements = (a == null) ? new Object[0] : Arrays.copyOf(a, a.length, Object[].class); }
 
   public void setObjectArray(Object[] a, long index) { setElements(a, index); }
 

@@ -3,6 +3,7 @@ package oracle.jpub.runtime;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import oracle.sql.ARRAY;
 import oracle.sql.Datum;
@@ -26,7 +27,7 @@ public class MutableStruct
 
   public MutableStruct(STRUCT s, int[] sqlTypes, ORADataFactory[] factories)
   {
-    this(s.getOracleAttributes(), sqlTypes, factories);
+    this(Arrays.copyOf(s.getOracleAttributes(), sqlTypes.length, Object[].class), sqlTypes, factories);
   }
 
   public Datum getOracleAttribute(int i) throws SQLException
