@@ -121,6 +121,26 @@ public class ServerCallableStatement implements OracleCallableStatement
 
   private void geometryMember(String name, STRUCT self) throws SQLException
   {
+    if (name.equals("SDO_GEOMETRY"))
+    {
+      results.put(1, readGeometry(bound(3), (NUMBER) bound(4)));
+      results.put(2, self);
+      return;
+    }
+    if (name.equals("ST_ISVALID"))
+    {
+      boolean valid;
+      try
+      {
+        valid = JGeometry.toJTS(self).isValid();
+      }
+      catch (SQLException e)
+      {
+        valid = false;
+      }
+      results.put(1, new NUMBER(valid ? 1 : 0));
+      return;
+    }
     int gtype = JGeometry.gtype(self);
     int dims = JGeometry.dims(gtype);
     switch (name)
@@ -141,38 +161,26 @@ public class ServerCallableStatement implements OracleCallableStatement
       case "GET_WKB":
         results.put(1, new BLOB(new WKBWriter(dims).write(JGeometry.toJTS(self))));
         break;
-      case "ST_ISVALID":
-        Geometry g;
-        try
-        {
-          g = JGeometry.toJTS(self);
-        }
-        catch (SQLException e)
-        {
-          g = null;
-        }
-        results.put(1, new NUMBER((g != null && g.isValid()) ? 1 : 0));
-        break;
-      case "SDO_GEOMETRY":
-        Object text = bound(3);
-        NUMBER srid = (NUMBER) bound(4);
-        Geometry read;
-        try
-        {
-          read = (text instanceof BLOB) ? new WKBReader().read(((BLOB) text).getBytes(1, (int) ((BLOB) text).length()))
-            : new WKTReader().read((text instanceof CLOB) ? ((CLOB) text).stringValue() : ((CHAR) text).stringValue());
-        }
-        catch (ParseException | NullPointerException e)
-        {
-          throw new SQLException("cannot read the geometry: " + e.getMessage());
-        }
-        int readDims = (read.isEmpty() || Double.isNaN(read.getCoordinate().getZ())) ? 2 : 3;
-        results.put(1, JGeometry.toSTRUCT(read, readDims, (srid == null) ? null : srid.intValue(), conn));
-        results.put(2, self);
-        break;
       default:
         throw new SQLException("no member function " + name + " in MDSYS.SDO_GEOMETRY");
     }
+  }
+
+  /** SDO_GEOMETRY(text or bytes, srid): a geometry read from WKT or WKB. */
+  private STRUCT readGeometry(Object text, NUMBER srid) throws SQLException
+  {
+    Geometry read;
+    try
+    {
+      read = (text instanceof BLOB) ? new WKBReader().read(((BLOB) text).getBytes(1, (int) ((BLOB) text).length()))
+        : new WKTReader().read((text instanceof CLOB) ? ((CLOB) text).stringValue() : ((CHAR) text).stringValue());
+    }
+    catch (ParseException | NullPointerException e)
+    {
+      throw new SQLException("cannot read the geometry: " + e.getMessage());
+    }
+    int dims = (read.isEmpty() || Double.isNaN(read.getCoordinate().getZ())) ? 2 : 3;
+    return JGeometry.toSTRUCT(read, dims, (srid == null) ? null : srid.intValue(), conn);
   }
 
   /**
