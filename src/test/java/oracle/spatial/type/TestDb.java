@@ -34,6 +34,21 @@ final class TestDb
     }
   }
 
+  /** A committed triangle: nodes 2 (0,0), 3 (10,0), 4 (5,8), edges 2, 3, 4 around face 2. */
+  static void triangle(String topology, String map) throws Exception
+  {
+    createTopology(topology);
+    TopoMapWrapper.createTopoMap(topology, map);
+    TopoMapWrapper.loadTopoMap(map, new NUMBER(-10), new NUMBER(-10), new NUMBER(20), new NUMBER(20), "TRUE");
+    TopoMapWrapper.addIsolatedNode(null, new NUMBER(0), new NUMBER(0));
+    TopoMapWrapper.addIsolatedNode(null, new NUMBER(10), new NUMBER(0));
+    TopoMapWrapper.addIsolatedNode(null, new NUMBER(5), new NUMBER(8));
+    TopoMapWrapper.addEdge(null, new NUMBER(2), new NUMBER(3), line(0, 0, 10, 0));
+    TopoMapWrapper.addEdge(null, new NUMBER(3), new NUMBER(4), line(10, 0, 5, 8));
+    TopoMapWrapper.addEdge(null, new NUMBER(4), new NUMBER(2), line(5, 8, 0, 0));
+    TopoMapWrapper.commitTopoMap();
+  }
+
   static void dropTopology(String name) throws Exception
   {
     try (Connection c = connect())

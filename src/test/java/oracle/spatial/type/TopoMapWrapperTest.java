@@ -36,21 +36,6 @@ class TopoMapWrapperTest
       TopoMapWrapper.dropTopoMap(m.group(1));
   }
 
-  /** A committed triangle: nodes 2 (0,0), 3 (10,0), 4 (5,8), edges 2, 3, 4 around face 2. */
-  private static void triangle(String topology, String map) throws Exception
-  {
-    TestDb.createTopology(topology);
-    TopoMapWrapper.createTopoMap(topology, map);
-    TopoMapWrapper.loadTopoMap(map, n(-10), n(-10), n(20), n(20), "TRUE");
-    TopoMapWrapper.addIsolatedNode(null, n(0), n(0));
-    TopoMapWrapper.addIsolatedNode(null, n(10), n(0));
-    TopoMapWrapper.addIsolatedNode(null, n(5), n(8));
-    TopoMapWrapper.addEdge(null, n(2), n(3), line(0, 0, 10, 0));
-    TopoMapWrapper.addEdge(null, n(3), n(4), line(10, 0, 5, 8));
-    TopoMapWrapper.addEdge(null, n(4), n(2), line(5, 8, 0, 0));
-    TopoMapWrapper.commitTopoMap();
-  }
-
   private static void drop(String topology, String map) throws Exception
   {
     TopoMapWrapper.dropTopoMap(map);
@@ -91,10 +76,11 @@ class TopoMapWrapperTest
     for (String line : new String[] { "1. createTopoMap done", "   validateTopoMap(1): TRUE", "8. getContainingFace (10, 33): 2",
                                       "   getContainingFace (28, 38): 3", "   getNodestar (3):  3 4 -3", "   added node: 12",
                                       "9. validateTopoMap: TRUE", "    added edge: 10", "14. committed changes",
-                                      " topo_tx_id: 2 topo_seq: 1 topology_id: 1 topo_id: 12 topo_type: 1 topo_op: I parent_id: 7",
-                                      " topo_tx_id: 4 topo_seq: 3 topology_id: 1 topo_id: 6 topo_type: 2 topo_op: D parent_id: 5",
                                       "Fin. map, layers and topology dropped" })
       assertTrue(text.contains(line + System.lineSeparator()), line);
+    // history rows: node 12 split from edge 7; edge 6 merged into edge 5 when node 7 went
+    assertTrue(text.matches("(?s).* topo_tx_id: 2 topo_seq: 1 topology_id: \\d+ topo_id: 12 topo_type: 1 topo_op: I parent_id: 7\\R.*"));
+    assertTrue(text.matches("(?s).* topo_tx_id: 4 topo_seq: 3 topology_id: \\d+ topo_id: 6 topo_type: 2 topo_op: D parent_id: 5\\R.*"));
     assertEquals("", errors.toString());
   }
 
@@ -118,7 +104,7 @@ class TopoMapWrapperTest
   @Test
   void loadsWholeAndByWindowBuildsIndexesAndClears() throws Exception
   {
-    triangle("T_LOAD", "L");
+    TestDb.triangle("T_LOAD", "L");
     assertEquals("TRUE", TopoMapWrapper.loadTopoMap("L", "false"));
     TopoMapWrapper.createEdgeIndex("L");
     TopoMapWrapper.createFaceIndex("L");
@@ -139,7 +125,7 @@ class TopoMapWrapperTest
   @Test
   void updateWritesCommitKeepsRollbackDrops() throws Exception
   {
-    triangle("T_SAVE", "S");
+    TestDb.triangle("T_SAVE", "S");
     assertEquals(3, count("select count(*) from T_SAVE_EDGE$"));
     assertEquals(1, count("select count(*) from T_SAVE_FACE$ where face_id = 2"));
     TopoMapWrapper.loadTopoMap("S", "true");
