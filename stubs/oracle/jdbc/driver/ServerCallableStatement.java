@@ -236,44 +236,12 @@ public class ServerCallableStatement implements OracleCallableStatement
   {
     Datum[] a = self.getOracleAttributes();
     SdoServer.Topology t = SdoServer.topology(conn, ((NUMBER) a[3]).intValue());
-    TopoMap map;
     try
     {
-      map = new TopoMap(conn, t.name, 0, 0, 0);
+      TopoMap map = new TopoMap(conn, t.name, 0, 0, 0);
       map.loadTopology(false, false);
-    }
-    catch (Exception e)
-    {
-      throw new SQLException(e.getMessage(), e);
-    }
-    Geometry g = featureGeometry(map, t, ((NUMBER) a[2]).intValue(), ((NUMBER) a[1]).intValue());
-    return JGeometry.toSTRUCT(g, 2, (t.srid == 0) ? null : t.srid, conn);
-  }
-
-  private Geometry featureGeometry(TopoMap map, SdoServer.Topology t, int layerId, int tgId) throws SQLException
-  {
-    List<Geometry> parts = new ArrayList<>();
-    try
-    {
-      for (Object[] r : SdoServer.query(conn, "SELECT TOPO_ID, TOPO_TYPE FROM " + t.name + "_RELATION$ WHERE TG_LAYER_ID = ? AND TG_ID = ? ORDER BY TOPO_TYPE, TOPO_ID",
-                                        layerId, tgId))
-      {
-        int id = (Integer) r[0], type = (Integer) r[1];
-        if (type < 0)
-          parts.add(featureGeometry(map, t, -type, id));
-        else if (type == 1)
-          parts.add(FACTORY.createPoint(coordinate(map.getNode(id).getCoord())));
-        else if (type == 2)
-        {
-          Point2DD[] p = map.getEdge(id).getCoords();
-          Coordinate[] cs = new Coordinate[p.length];
-          for (int i = 0; i < p.length; i++)
-            cs[i] = coordinate(p[i]);
-          parts.add(FACTORY.createLineString(cs));
-        }
-        else
-          parts.add(map.getFace(id).getGeometry());
-      }
+      Geometry g = featureGeometry(map, t, ((NUMBER) a[2]).intValue(), ((NUMBER) a[1]).intValue());
+      return JGeometry.toSTRUCT(g, 2, (t.srid == 0) ? null : t.srid, conn);
     }
     catch (SQLException e)
     {
@@ -282,6 +250,34 @@ public class ServerCallableStatement implements OracleCallableStatement
     catch (Exception e)
     {
       throw new SQLException(e.getMessage(), e);
+    }
+  }
+
+  private Geometry featureGeometry(TopoMap map, SdoServer.Topology t, int layerId, int tgId) throws Exception
+  {
+    List<Geometry> parts = new ArrayList<>();
+    for (Object[] r : SdoServer.query(conn, "SELECT TOPO_ID, TOPO_TYPE FROM " + t.name + "_RELATION$ WHERE TG_LAYER_ID = ? AND TG_ID = ? ORDER BY TOPO_TYPE, TOPO_ID",
+                                      layerId, tgId))
+    {
+      int id = (Integer) r[0], type = (Integer) r[1];
+      if (type < 0)
+      {
+        Geometry child = featureGeometry(map, t, -type, id);
+        for (int i = 0; i < child.getNumGeometries(); i++)
+          parts.add(child.getGeometryN(i));
+      }
+      else if (type == 1)
+        parts.add(FACTORY.createPoint(coordinate(map.getNode(id).getCoord())));
+      else if (type == 2)
+      {
+        Point2DD[] p = map.getEdge(id).getCoords();
+        Coordinate[] cs = new Coordinate[p.length];
+        for (int i = 0; i < p.length; i++)
+          cs[i] = coordinate(p[i]);
+        parts.add(FACTORY.createLineString(cs));
+      }
+      else
+        parts.add(map.getFace(id).getGeometry());
     }
     if (parts.isEmpty())
       throw new SQLException("feature " + tgId + " of layer " + layerId + " has no topology objects");
