@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import oracle.spatial.topo.InvalidTopoOperationException;
 import oracle.spatial.topo.TopoEntityNotFoundException;
+import oracle.spatial.topo.TopoValidationException;
 import oracle.sql.NUMBER;
 
 import org.junit.jupiter.api.AfterEach;
@@ -205,5 +206,56 @@ class TopologyEditsTest
     TopoMapWrapper.loadTopoMap("M", "false");
     queries(null, "M");
     queries("T_QUERY", null);
+  }
+
+  @Test
+  void validationOfTheCachedMapAndTheTopology() throws Exception
+  {
+    triangle("T_VALID", true);
+    assertEquals("TRUE", TopoMapWrapper.validateTopoMap("M"));
+    assertEquals("TRUE", TopoMapWrapper.validateTopoMap("M", n(0)));
+    TopoMapWrapper.clearTopoMap("M");
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID"));
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID", "FALSE"));
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID", "TRUE", n(0)));
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID", n(-1), n(-1), n(3), n(3)));
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID", n(-1), n(-1), n(3), n(3), "FALSE"));
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID", n(0), n(0), n(10), n(10), "TRUE", n(1)));
+    try (java.sql.Connection c = TestDb.connect(); java.sql.Statement s = c.createStatement())
+    {
+      s.executeUpdate("update T_VALID_EDGE$ set left_face_id = -1 where edge_id = 2");
+    }
+    assertEquals("TRUE", TopoMapWrapper.validateTopology("T_VALID", "FALSE", n(0)));
+    assertThrows(TopoValidationException.class, () -> TopoMapWrapper.validateTopology("T_VALID", "FALSE", n(1)));
+    TopoMapWrapper.loadTopoMap("M", "false");
+    assertThrows(TopoValidationException.class, () -> TopoMapWrapper.validateTopoMap("M"));
+  }
+
+  @Test
+  void changeListsNameWhatTheEditsTouched() throws Exception
+  {
+    triangle("T_CHANGES", true);
+    int iso = TopoMapWrapper.addIsolatedNode(null, n(20), n(20)).intValue();
+    TopoMapWrapper.commitTopoMap();
+    TopoMapWrapper.loadTopoMap("M", "true");
+    TopoMapWrapper.moveIsolatedNode(null, n(iso), n(21), n(21));
+    TopoMapWrapper.changeEdgeCoords(null, n(3), line(10, 0, 9, 5, 5, 8));
+    int loop = TopoMapWrapper.addLoop(null, n(iso), line(21, 21, 25, 21, 25, 25, 21, 21)).intValue();
+    TopoMapWrapper.removeEdge(null, n(4));
+    int added = TopoMapWrapper.addIsolatedNode(null, n(40), n(40)).intValue();
+    TopoMapWrapper.removeNode(null, n(3));
+    assertArrayEquals(new double[] { iso }, values(TopoMapWrapper.getNodeChanges()));
+    assertArrayEquals(new double[] { 2 }, values(TopoMapWrapper.getEdgeChanges()));
+    assertArrayEquals(new double[0], values(TopoMapWrapper.getFaceChanges()));
+    assertArrayEquals(new double[] { added }, values(TopoMapWrapper.getNodeAdditions()));
+    assertArrayEquals(new double[] { loop }, values(TopoMapWrapper.getEdgeAdditions()));
+    assertEquals(1, TopoMapWrapper.getFaceAdditions().length());
+    assertArrayEquals(new double[] { 3 }, values(TopoMapWrapper.getNodeDeletions()));
+    assertArrayEquals(new double[] { 3, 4 }, values(TopoMapWrapper.getEdgeDeletions()));
+    assertArrayEquals(new double[] { 2 }, values(TopoMapWrapper.getFaceDeletions()));
+    TopoMapWrapper.rollbackTopoMap();
+    TopoMapWrapper.loadTopoMap("M", "true");
+    assertEquals(0, TopoMapWrapper.getNodeChanges().length());
+    assertEquals("TRUE", TopoMapWrapper.validateTopoMap("M"));
   }
 }
