@@ -3,6 +3,7 @@ package oracle.spatial.type;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -64,6 +65,15 @@ final class TestDb
       for (int i = 0; i < args.length; i++)
         cs.setString(i + 1, args[i]);
       cs.execute();
+    }
+  }
+
+  static int count(String sql) throws Exception
+  {
+    try (Connection c = TestDb.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql))
+    {
+      rs.next();
+      return rs.getInt(1);
     }
   }
 

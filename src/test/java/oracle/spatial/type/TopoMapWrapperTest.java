@@ -47,15 +47,6 @@ class TopoMapWrapperTest
     assertEquals(message, assertThrows(TopoDataException.class, call).getMessage());
   }
 
-  private static int count(String sql) throws Exception
-  {
-    try (Connection c = TestDb.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql))
-    {
-      rs.next();
-      return rs.getInt(1);
-    }
-  }
-
   @Test
   void mainRunsEveryStep() throws Exception
   {
@@ -126,14 +117,14 @@ class TopoMapWrapperTest
   void updateWritesCommitKeepsRollbackDrops() throws Exception
   {
     TestDb.triangle("T_SAVE", "S");
-    assertEquals(3, count("select count(*) from T_SAVE_EDGE$"));
-    assertEquals(1, count("select count(*) from T_SAVE_FACE$ where face_id = 2"));
+    assertEquals(3, TestDb.count("select count(*) from T_SAVE_EDGE$"));
+    assertEquals(1, TestDb.count("select count(*) from T_SAVE_FACE$ where face_id = 2"));
     TopoMapWrapper.loadTopoMap("S", "true");
     int node = TopoMapWrapper.addIsolatedNode(null, n(5), n(3)).intValue();
     TopoMapWrapper.updateTopoMap();
-    assertEquals(0, count("select count(*) from T_SAVE_NODE$ where node_id = " + node));
+    assertEquals(0, TestDb.count("select count(*) from T_SAVE_NODE$ where node_id = " + node));
     TopoMapWrapper.commitTopoMap();
-    assertEquals(1, count("select count(*) from T_SAVE_NODE$ where node_id = " + node + " and face_id = 2"));
+    assertEquals(1, TestDb.count("select count(*) from T_SAVE_NODE$ where node_id = " + node + " and face_id = 2"));
     assertTrue(TopoMapWrapper.listTopoMaps().contains("(S, T_SAVE, read-only)"));
 
     TopoMapWrapper.loadTopoMap("S", "true");

@@ -15,6 +15,7 @@ import oracle.sql.NUMBER;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The wrapper's edits, reads and queries on the triangle topology (nodes 2 (0,0), 3 (10,0), 4 (5,8);
@@ -106,6 +107,8 @@ class TopologyEditsTest
   void nodeEditsOnTheTopology() throws Exception
   {
     nodeEdits(triangle("T_NODES_T", false));
+    assertEquals(7, TestDb.count("select count(*) from T_NODES_T_NODE$"));
+    assertEquals(4, TestDb.count("select count(*) from T_NODES_T_EDGE$"));
     assertEquals("TRUE", TopoMapWrapper.validateTopology("T_NODES_T"));
   }
 
@@ -256,6 +259,36 @@ class TopologyEditsTest
     TopoMapWrapper.rollbackTopoMap();
     TopoMapWrapper.loadTopoMap("M", "true");
     assertEquals(0, TopoMapWrapper.getNodeChanges().length());
+    assertEquals("TRUE", TopoMapWrapper.validateTopoMap("M"));
+  }
+
+  @Test
+  void editsThatBreakTheTopologyAreRefused() throws Exception
+  {
+    triangle("T_REFUSED", false);
+    int far = TopoMapWrapper.addIsolatedNode("T_REFUSED", n(20), n(0)).intValue();
+    assertThrows(InvalidTopoOperationException.class, () -> TopoMapWrapper.addEdge("T_REFUSED", n(2), n(far), line(0, 0, 5, 3, 20, 0)));
+    assertEquals(4, TestDb.count("select count(*) from T_REFUSED_NODE$"));
+    assertEquals(3, TestDb.count("select count(*) from T_REFUSED_EDGE$"));
+    TopoMapWrapper.loadTopoMap("M", "true");
+    int loop = TopoMapWrapper.addLoop(null, n(far), line(20, 0, 25, 0, 25, 5, 20, 0)).intValue();
+    TopoMapWrapper.addEdge(null, n(3), n(far), line(10, 0, 20, 0));
+    Executable[] edits = {
+      () -> TopoMapWrapper.addEdge(null, n(2), n(far), line(0, 1, 20, 0)),
+      () -> TopoMapWrapper.addEdge(null, n(2), n(far), line(0, 0, 8, 6, 20, 0)),
+      () -> TopoMapWrapper.addIsolatedNode(null, n(5), n(0)),
+      () -> TopoMapWrapper.addNode(null, n(2), n(5), n(1), 0, "TRUE"),
+      () -> TopoMapWrapper.addNode(null, n(2), n(5), n(0), 1, "TRUE"),
+      () -> TopoMapWrapper.addNode(null, n(2), null, null, 0, "FALSE"),
+      () -> TopoMapWrapper.removeNode(null, n(far)),
+      () -> TopoMapWrapper.moveIsolatedNode(null, n(2), n(1), n(1)),
+      () -> TopoMapWrapper.moveNode(null, n(4), edges(new double[] { 5, 9, 10, 0 })),
+      () -> TopoMapWrapper.moveNode(null, n(4), edges(new double[] { 5, 9, 10, 0 }, new double[] { 6, 9, 0, 0 })),
+      () -> TopoMapWrapper.changeEdgeCoords(null, n(2), line(0, 0, 9, 0)),
+      () -> TopoMapWrapper.moveEdge(null, n(loop), n(far), n(2), new SdoNumberArray(numbers(20, 0, 0, 0))) };
+    for (int i = 0; i < edits.length; i++)
+      assertThrows(InvalidTopoOperationException.class, edits[i], "edit " + i);
+    assertThrows(TopoEntityNotFoundException.class, () -> TopoMapWrapper.removeEdge(null, n(99)));
     assertEquals("TRUE", TopoMapWrapper.validateTopoMap("M"));
   }
 }
