@@ -49,21 +49,6 @@ public class SdoServer
     }
   }
 
-  /** A feature layer: its id, type (POINT, LINE, POLYGON) and topology. */
-  public static class Layer
-  {
-    public final int id;
-    public final String type;
-    public final int topologyId;
-
-    Layer(int id, String type, int topologyId)
-    {
-      this.id = id;
-      this.type = type;
-      this.topologyId = topologyId;
-    }
-  }
-
   static synchronized void createSchema(Connection c) throws SQLException
   {
     if (query(c, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'MDSYS'").get(0)[0].equals(1L))
@@ -109,16 +94,16 @@ public class SdoServer
     return topology(c, (String) rows.get(0)[0]);
   }
 
-  /** The layer with this id in the topology; table and column select it instead when tgLayerId is null. */
-  public static Layer layer(Connection c, Topology t, Integer tgLayerId, String table, String column) throws SQLException
+  /** The id of the topology's layer with this id, or, when tgLayerId is null, of the one for this table and column. */
+  public static int layerId(Connection c, Topology t, Integer tgLayerId, String table, String column) throws SQLException
   {
     List<Object[]> rows = (tgLayerId != null)
-      ? query(c, "SELECT TG_LAYER_ID, TG_LAYER_TYPE FROM MDSYS.SDO_TOPO_LAYERS WHERE TOPOLOGY_ID = ? AND TG_LAYER_ID = ?", t.id, tgLayerId)
-      : query(c, "SELECT TG_LAYER_ID, TG_LAYER_TYPE FROM MDSYS.SDO_TOPO_LAYERS WHERE TOPOLOGY_ID = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?",
+      ? query(c, "SELECT TG_LAYER_ID FROM MDSYS.SDO_TOPO_LAYERS WHERE TOPOLOGY_ID = ? AND TG_LAYER_ID = ?", t.id, tgLayerId)
+      : query(c, "SELECT TG_LAYER_ID FROM MDSYS.SDO_TOPO_LAYERS WHERE TOPOLOGY_ID = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?",
               t.id, upper(table), upper(column));
     if (rows.isEmpty())
       throw new SQLException("no topo geometry layer " + ((tgLayerId != null) ? tgLayerId : table + "." + column) + " in topology " + t.name);
-    return new Layer((Integer) rows.get(0)[0], (String) rows.get(0)[1], t.id);
+    return (Integer) rows.get(0)[0];
   }
 
   /** The next value of the topology's sequence: NODE, EDGE, FACE, TG or TX. */
@@ -188,9 +173,9 @@ public class SdoServer
   public static void deleteTopoGeometryLayer(Connection c, String topology, String table, String column) throws SQLException
   {
     Topology t = topology(c, topology);
-    Layer l = layer(c, t, null, table, column);
-    update(c, "DELETE FROM " + t.name + "_RELATION$ WHERE TG_LAYER_ID = ?", l.id);
-    update(c, "DELETE FROM MDSYS.SDO_TOPO_LAYERS WHERE TG_LAYER_ID = ?", l.id);
+    int layerId = layerId(c, t, null, table, column);
+    update(c, "DELETE FROM " + t.name + "_RELATION$ WHERE TG_LAYER_ID = ?", layerId);
+    update(c, "DELETE FROM MDSYS.SDO_TOPO_LAYERS WHERE TG_LAYER_ID = ?", layerId);
     c.commit();
   }
 

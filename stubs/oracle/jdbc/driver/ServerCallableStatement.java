@@ -198,18 +198,18 @@ public class ServerCallableStatement implements OracleCallableStatement
     SdoServer.Topology t = SdoServer.topology(conn, ((CHAR) args.get(0)).stringValue());
     boolean byTable = args.get(1) instanceof CHAR;
     NUMBER tgType = (NUMBER) args.get(byTable ? 3 : 1);
-    SdoServer.Layer layer = byTable
-      ? SdoServer.layer(conn, t, null, ((CHAR) args.get(1)).stringValue(), ((CHAR) args.get(2)).stringValue())
-      : SdoServer.layer(conn, t, ((NUMBER) args.get(2)).intValue(), null, null);
+    int layerId = byTable
+      ? SdoServer.layerId(conn, t, null, ((CHAR) args.get(1)).stringValue(), ((CHAR) args.get(2)).stringValue())
+      : SdoServer.layerId(conn, t, ((NUMBER) args.get(2)).intValue(), null, null);
     int first = byTable ? 4 : 3;
     List<List<Integer>> add = objects((ARRAY) args.get(first));
     if (args.size() > first + 1)
       add.removeAll(objects((ARRAY) args.get(first + 1)));
     int tgId = SdoServer.nextId(conn, t, "TG");
     for (List<Integer> o : add)
-      SdoServer.update(conn, "INSERT INTO " + t.name + "_RELATION$ VALUES (?, ?, ?, ?)", layer.id, tgId, o.get(0), o.get(1));
+      SdoServer.update(conn, "INSERT INTO " + t.name + "_RELATION$ VALUES (?, ?, ?, ?)", layerId, tgId, o.get(0), o.get(1));
     return new STRUCT("MDSYS.SDO_TOPO_GEOMETRY",
-                      new Datum[] { tgType, new NUMBER(tgId), new NUMBER(layer.id), new NUMBER(t.id) }, conn);
+                      new Datum[] { tgType, new NUMBER(tgId), new NUMBER(layerId), new NUMBER(t.id) }, conn);
   }
 
   /**

@@ -242,7 +242,7 @@ public class JGeometry
   {
     NUMBER[] n = new NUMBER[values.size()];
     for (int i = 0; i < n.length; i++)
-      n[i] = (values.get(i) == Math.rint(values.get(i))) ? new NUMBER(values.get(i).intValue()) : new NUMBER(values.get(i));
+      n[i] = new NUMBER(values.get(i));
     return new ARRAY(new ArrayDescriptor(sqlName, OracleTypes.NUMBER, c), n);
   }
 

@@ -955,9 +955,8 @@ public class TopoMap
     int i = 0;
     while (i + 2 < cs.length && dist(cs[i], cs[i + 1]) == 0)
       i++;
-    double dx = cs[i + 1].x - cs[i].x, dy = cs[i + 1].y - cs[i].y;
-    double len = Math.hypot(dx, dy), eps = side * 1e-6;
-    return new Coordinate((cs[i].x + cs[i + 1].x) / 2 - dy / len * eps * len, (cs[i].y + cs[i + 1].y) / 2 + dx / len * eps * len);
+    double dx = cs[i + 1].x - cs[i].x, dy = cs[i + 1].y - cs[i].y, eps = side * 1e-6;
+    return new Coordinate((cs[i].x + cs[i + 1].x) / 2 - dy * eps, (cs[i].y + cs[i + 1].y) / 2 + dx * eps);
   }
 
   /* ---------------------------------------------------------------- checks and helpers */
