@@ -72,7 +72,7 @@ public class MutableArray
 
   public Datum getOracleElement(long index) throws SQLException
   {
-    Object e = elements[(int) index];
+    Object e = elements[checked(index)];
     return (e instanceof ORAData) ? ((ORAData) e).toDatum(null) : (Datum) e;
   }
 
@@ -88,10 +88,17 @@ public class MutableArray
   /** An element held as a datum comes back as the object the factory makes. */
   public Object getObjectElement(long index) throws SQLException
   {
-    Object e = elements[(int) index];
+    Object e = elements[checked(index)];
     if (e instanceof Datum && factory != null)
       elements[(int) index] = e = factory.create((Datum) e, sqlType);
     return e;
+  }
+
+  private int checked(long index) throws SQLException
+  {
+    if (index < 0 || index >= elements.length)
+      throw new SQLException("invalid array index " + index);
+    return (int) index;
   }
 
   public void setOracleArray(Datum[] a) { setObjectArray(a); }

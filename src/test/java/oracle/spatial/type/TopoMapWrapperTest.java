@@ -158,6 +158,10 @@ class TopoMapWrapperTest
     assertRefused("invalid face id value", () -> TopoMapWrapper.addIsolatedNode(null, n(-2), point(1, 1)));
     assertRefused("null coordinate value", () -> TopoMapWrapper.addIsolatedNode(null, null, n(1)));
     assertRefused("gtype value of an edge geometry is not valid", () -> TopoMapWrapper.addEdge(null, n(2), n(2), point(1, 1)));
+    assertRefused("node geometry is not well formed", () -> TopoMapWrapper.addIsolatedNode(null, new SdoGeometry(
+      n(2001), null, null, new SdoElemInfoArray(TestDb.numbers(1, 1, 1)), new SdoOrdinateArray(new NUMBER[0]))));
+    assertRefused("mixed SRID", () -> TopoMapWrapper.addIsolatedNode(null, new SdoGeometry(
+      n(2001), n(8307), new SdoPointType(n(1), n(1), null), null, null)));
     assertRefused("invalid validation level", () -> TopoMapWrapper.validateTopoMap("A", n(2)));
     assertRefused("invalid validation level", () -> TopoMapWrapper.validateTopoMap("A", n(-1)));
     TopoMapWrapper.createTopoMap("T_RULES", "B");
