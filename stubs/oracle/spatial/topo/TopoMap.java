@@ -110,7 +110,7 @@ public class TopoMap
     Map<Integer, Object[]> faceRows = readFaceRows();
     Set<Integer> faceIds = new TreeSet<>();
     for (Edge e : allEdges.values())
-      if (win == null || (win.intersects(line(e.coords).getEnvelopeInternal()) && line(e.coords).intersects(GF.toGeometry(win))))
+      if (win == null || line(e.coords).intersects(GF.toGeometry(win)))
         edges.put(e.id, e);
     for (Node n : allNodes.values())
       if (win == null || win.contains(n.coord.x, n.coord.y))
