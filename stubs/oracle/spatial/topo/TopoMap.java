@@ -45,6 +45,8 @@ public class TopoMap
   private final SdoServer.Topology topology;
   private final double tol;
   private boolean editable = false;
+  /** Whether the cache was loaded by a window, and whether updateTopology wrote changes not yet committed or rolled back. */
+  private boolean window = false, written = false;
 
   private Map<Integer, Node> nodes = new TreeMap<>();
   private Map<Integer, Edge> edges = new TreeMap<>();
@@ -100,11 +102,13 @@ public class TopoMap
 
   /**
    * Loads what lies in the window (all when it is null), and with it every edge and isolated node of
-   * the faces it touches, so that each face in the cache is whole. Says whether any node or edge came.
+   * the faces it touches, the universe face included, so that each face in the cache is whole. Says
+   * whether any node or edge came.
    */
   private boolean load(Envelope win, boolean updatable, boolean buildIndexes) throws SQLException, InvalidTopoOperationException
   {
     clearCache();
+    window = (win != null);
     Map<Integer, Node> allNodes = readNodes();
     Map<Integer, Edge> allEdges = readEdges();
     Map<Integer, Object[]> faceRows = readFaceRows();
@@ -129,7 +133,6 @@ public class TopoMap
         faceIds.add(e.left);
         faceIds.add(e.right);
       }
-      faceIds.remove(UNIVERSE);
       for (Edge e : allEdges.values())
         if (faceIds.contains(e.left) || faceIds.contains(e.right))
           edges.put(e.id, e);
@@ -137,6 +140,7 @@ public class TopoMap
         if (n.faceId != null && faceIds.contains(n.faceId))
           nodes.put(n.id, n);
     }
+    faceIds.remove(UNIVERSE);
     for (Edge e : edges.values())
     {
       nodes.put(e.start, allNodes.get(e.start));
@@ -257,10 +261,14 @@ public class TopoMap
     return UNIVERSE;
   }
 
-  public int getNearestNode(Point2DD p) throws TopoEntityNotFoundException
+  /** The nearest node; on a cache loaded by a window, the topology's stored nodes that it does not hold count too. */
+  public int getNearestNode(Point2DD p) throws TopoEntityNotFoundException, SQLException
   {
     Node best = null;
-    for (Node n : nodes.values())
+    List<Node> all = new ArrayList<>(nodes.values());
+    if (window)
+      all.addAll(unloaded(readNodes(), loadedNodes, writtenNodes, nodes));
+    for (Node n : all)
       if (best == null || dist(n.coord, p) < dist(best.coord, p))
         best = n;
     if (best == null)
@@ -268,14 +276,28 @@ public class TopoMap
     return best.id;
   }
 
-  public int getNearestEdge(Point2DD p) throws TopoEntityNotFoundException
+  /** The nearest edge; on a cache loaded by a window, the topology's stored edges that it does not hold count too. */
+  public int getNearestEdge(Point2DD p) throws TopoEntityNotFoundException, SQLException
   {
     if (edgeIndex == null)
       createEdgeIndex();
-    if (edges.isEmpty())
-      throw new TopoEntityNotFoundException("no edge in the TopoMap cache");
     Point pt = point(p);
-    return (Integer) ((Geometry) edgeIndex.nearestNeighbour(pt.getEnvelopeInternal(), pt, new GeometryItemDistance())).getUserData();
+    Edge best = edges.isEmpty() ? null
+      : edges.get((Integer) ((Geometry) edgeIndex.nearestNeighbour(pt.getEnvelopeInternal(), pt, new GeometryItemDistance())).getUserData());
+    for (Edge e : window ? unloaded(readEdges(), loadedEdges, writtenEdges, edges) : List.<Edge>of())
+      if (best == null || line(e.coords).distance(pt) < line(best.coords).distance(pt))
+        best = e;
+    if (best == null)
+      throw new TopoEntityNotFoundException("no edge in the TopoMap cache");
+    return best.id;
+  }
+
+  /** The stored elements that the cache never loaded, wrote or holds. */
+  private static <T> Collection<T> unloaded(Map<Integer, T> stored, Map<Integer, T> loaded, Map<Integer, T> written, Map<Integer, T> cached)
+  {
+    for (Map<Integer, T> m : List.of(loaded, written, cached))
+      stored.keySet().removeAll(m.keySet());
+    return stored.values();
   }
 
   /** Signed edge ids around the node, counterclockwise from east: +id where an edge starts there, -id where it ends. */
@@ -728,6 +750,7 @@ public class TopoMap
     writtenEdges = new TreeMap<>(edges);
     writtenFaces = new TreeMap<>(faces);
     parents.clear();
+    written = true;
   }
 
   private <T> void write(String kind, int type, Map<Integer, T> before, Map<Integer, T> now, Function<T, Object[]> row)
@@ -765,23 +788,30 @@ public class TopoMap
   {
     updateTopology();
     conn.commit();
+    written = false;
     clearCache();
   }
 
-  /** Rolls the connection back; the cache is emptied and the map left read-only. */
+  /** Rolls the connection back, when the map is updatable; the cache is emptied and the map left read-only. */
   public void rollbackDB() throws SQLException, InvalidTopoOperationException
   {
-    conn.rollback();
+    if (editable)
+      conn.rollback();
+    written = false;
     clearCache();
   }
 
+  /** Refused while changes written by updateTopology are neither committed nor rolled back. */
   public void clearCache() throws InvalidTopoOperationException
   {
+    if (written)
+      throw new InvalidTopoOperationException("the TopoMap has written changes that are not committed or rolled back");
     for (Map<?, ?> m : List.of(nodes, edges, faces, loadedNodes, loadedEdges, loadedFaces, writtenNodes, writtenEdges, writtenFaces, parents))
       m.clear();
     edgeIndex = null;
     faceIndex = null;
     editable = false;
+    window = false;
   }
 
   /** The map keeps no statement open between calls: each one is closed after use. */

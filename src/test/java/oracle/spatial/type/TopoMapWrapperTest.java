@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.spatial.topo.InvalidTopoOperationException;
 import oracle.spatial.topo.TopoDataException;
 import oracle.spatial.topo.TopoEntityNotFoundException;
 import oracle.sql.NUMBER;
@@ -120,6 +121,11 @@ class TopoMapWrapperTest
     int node = TopoMapWrapper.addIsolatedNode(null, n(5), n(3)).intValue();
     TopoMapWrapper.updateTopoMap();
     assertEquals(0, TestDb.count("select count(*) from T_SAVE_NODE$ where node_id = " + node));
+    // written changes can't be cleared away, and dropping a read-only map doesn't roll them back
+    assertThrows(InvalidTopoOperationException.class, () -> TopoMapWrapper.clearTopoMap("S"));
+    TopoMapWrapper.createTopoMap("T_SAVE", "R");
+    TopoMapWrapper.loadTopoMap("R", "false");
+    TopoMapWrapper.dropTopoMap("R");
     TopoMapWrapper.commitTopoMap();
     assertEquals(1, TestDb.count("select count(*) from T_SAVE_NODE$ where node_id = " + node + " and face_id = 2"));
     assertTrue(TopoMapWrapper.listTopoMaps().contains("(S, T_SAVE, read-only)"));

@@ -6,6 +6,7 @@ import static oracle.spatial.type.TestDb.point;
 import static oracle.spatial.type.TestDb.values;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import oracle.spatial.topo.InvalidTopoOperationException;
@@ -135,6 +136,13 @@ class TopologyEditsTest
     TopoMapWrapper.removeEdge(topo, n(loop));
     assertEquals(-1, TopoMapWrapper.getContainingFace(topo, (topo == null) ? "M" : null, point(24, 9)).intValue());
     assertThrows(TopoEntityNotFoundException.class, () -> coords(topo, loop));
+    // closing the ring a-c-b, one edge at a time, puts the isolated node inside it into the new face
+    int inside = TopoMapWrapper.addIsolatedNode(topo, n(22), n(2)).intValue();
+    TopoMapWrapper.addEdge(topo, n(a), n(c), line(20, 0, 30, 0));
+    TopoMapWrapper.addEdge(topo, n(b), n(a), line(20, 8, 20, 0));
+    int ring = TopoMapWrapper.getContainingFace(topo, (topo == null) ? "M" : null, n(22), n(4)).intValue();
+    assertNotEquals(-1, ring);
+    assertArrayEquals(new double[] { ring }, values(TopoMapWrapper.getNodeFaceStar(topo, (topo == null) ? "M" : null, n(inside))));
   }
 
   @Test
@@ -197,6 +205,9 @@ class TopologyEditsTest
     assertEquals(4, TopoMapWrapper.getNearestNode(topo, map, point(5, 7)).intValue());
     assertEquals(2, TopoMapWrapper.getNearestEdge(topo, map, n(5), n(1)).intValue());
     assertEquals(3, TopoMapWrapper.getNearestEdge(topo, map, point(8, 3)).intValue());
+    // outside every face's bounds
+    assertEquals(4, TopoMapWrapper.getNearestNode(topo, map, n(20), n(20)).intValue());
+    assertEquals(2, TopoMapWrapper.getNearestEdge(topo, map, point(5, -5)).intValue());
     assertArrayEquals(new double[] { 2, -4 }, values(TopoMapWrapper.getNodeStar(topo, map, n(2))));
     assertArrayEquals(new double[] { 2, -1 }, values(TopoMapWrapper.getNodeFaceStar(topo, map, n(2))));
     assertArrayEquals(new double[] { 0, 0, 10, 0 }, values(TopoMapWrapper.getEdgeCoords(topo, map, n(2))));
@@ -209,6 +220,13 @@ class TopologyEditsTest
     TopoMapWrapper.loadTopoMap("M", "false");
     queries(null, "M");
     queries("T_QUERY", null);
+    // a map loaded by a window weighs the stored nodes it does not hold, but not one it wrote and then removed
+    TopoMapWrapper.loadTopoMap("M", n(50), n(50), n(60), n(60), "true");
+    int added = TopoMapWrapper.addIsolatedNode(null, n(55), n(55)).intValue();
+    TopoMapWrapper.updateTopoMap();
+    TopoMapWrapper.removeNode(null, n(added));
+    assertEquals(4, TopoMapWrapper.getNearestNode(null, "M", n(50), n(50)).intValue());
+    TopoMapWrapper.rollbackTopoMap();
   }
 
   @Test
