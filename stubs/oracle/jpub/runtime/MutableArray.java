@@ -44,10 +44,15 @@ public class MutableArray
 
   public int getBaseType() { return sqlType; }
 
+  /** The type name of the elements, held as datums or objects, structs or collections; NUMBER for numbers. */
   public String getBaseTypeName() throws SQLException
   {
-    for (Object e : elements)
-      if (e instanceof STRUCT) return ((STRUCT) e).getSQLTypeName();
+    for (int i = 0; i < elements.length; i++)
+    {
+      Datum d = getOracleElement(i);
+      if (d instanceof STRUCT) return ((STRUCT) d).getSQLTypeName();
+      if (d instanceof ARRAY) return ((ARRAY) d).getSQLTypeName();
+    }
     return (sqlType == OracleTypes.NUMBER) ? "NUMBER" : null;
   }
 

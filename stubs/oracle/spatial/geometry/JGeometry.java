@@ -78,7 +78,14 @@ public class JGeometry
         : new Coordinate(number(p[0]), number(p[1]), number(p[2])));
     }
     else
-      g = fromElements(type, dims, numbers(a[3]), numbers(a[4]));
+      try
+      {
+        g = fromElements(type, dims, numbers(a[3]), numbers(a[4]));
+      }
+      catch (IllegalArgumentException e)
+      {
+        throw new SQLException("geometry is not well formed: " + e.getMessage());
+      }
     if (srid != null)
       g.setSRID(srid);
     return g;
@@ -111,13 +118,13 @@ public class JGeometry
         {
           if (shell != null)
             parts.add(FACTORY.createPolygon(shell, holes.toArray(new LinearRing[0])));
-          shell = ring(cs);
+          shell = FACTORY.createLinearRing(cs);
           holes.clear();
         }
         else if (shell == null)
           throw new SQLException("geometry is not well formed: interior ring before exterior ring");
         else
-          holes.add(ring(cs));
+          holes.add(FACTORY.createLinearRing(cs));
       }
       else
         throw new SQLException("unsupported element type " + etype + ", interpretation " + interp);
@@ -135,18 +142,6 @@ public class JGeometry
       case 7: return FACTORY.createMultiPolygon(parts.toArray(new Polygon[0]));
       case 4: return FACTORY.createGeometryCollection(parts.toArray(new Geometry[0]));
       default: throw new SQLException("unsupported gtype " + type);
-    }
-  }
-
-  private static LinearRing ring(Coordinate[] cs) throws SQLException
-  {
-    try
-    {
-      return FACTORY.createLinearRing(cs);
-    }
-    catch (IllegalArgumentException e)
-    {
-      throw new SQLException("geometry is not well formed: " + e.getMessage());
     }
   }
 

@@ -104,6 +104,10 @@ class SdoGeometryDbTest
     SdoGeometry holeOutside = onConnection(new SdoGeometry(n(2003), null, null, new SdoElemInfoArray(numbers(1, 1003, 1, 9, 2003, 1)),
       new SdoOrdinateArray(numbers(0, 0, 1, 0, 1, 1, 0, 0, 5, 5, 5, 6, 6, 6, 5, 5))));
     assertEquals(0, holeOutside.stIsvalid().intValue());
+    SdoGeometry onePoint = onConnection(new SdoGeometry(n(2002), null, null, new SdoElemInfoArray(numbers(1, 2, 1)),
+      new SdoOrdinateArray(numbers(5, 5))));
+    assertEquals(0, onePoint.stIsvalid().intValue());
+    assertThrows(SQLException.class, () -> onePoint.getWkb());
   }
 
   @Test

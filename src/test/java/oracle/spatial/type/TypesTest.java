@@ -48,6 +48,7 @@ class TypesTest
     assertEquals("[9, 7]", Arrays.toString(nums.getArray(1, 2)));
     assertEquals(1, nums.getArray(3, 5).length);
     assertEquals(nums.toString(), SdoNumberArray.getORADataFactory().create(nums.toDatum(null), OracleTypes.ARRAY).toString());
+    assertEquals("NUMBER", nums.getBaseTypeName());
 
     SdoOrdinateArray ords = new SdoOrdinateArray(numbers(0.5, 1));
     ords.setArray(numbers(2, 3), 1);
@@ -62,16 +63,19 @@ class TypesTest
     assertEquals(edgesText, edges.toString());
     SdoEdgeArray edgesBack = (SdoEdgeArray) SdoEdgeArray.getORADataFactory().create(edges.toDatum(null), OracleTypes.ARRAY);
     assertEquals(edgesText, edgesBack.toString());
+    assertEquals("MDSYS.SDO_NUMBER_ARRAY", edgesBack.getBaseTypeName());
     assertEquals(3, edgesBack.getElement(1).getElement(2).intValue());
 
     SdoTopoObjectArray topo = new SdoTopoObjectArray(new SdoTopoObject[] { new SdoTopoObject(n(2), n(1)) });
     topo.setArray(new SdoTopoObject[] { new SdoTopoObject(n(5), n(2)), new SdoTopoObject(n(7), n(3)) }, 1);
     assertEquals(2, topo.getArray(1, 9).length);
+    assertEquals("MDSYS.SDO_TOPO_OBJECT", topo.getBaseTypeName());
     String topoText = "MDSYS.SDO_TOPO_OBJECT_ARRAY(MDSYS.SDO_TOPO_OBJECT(2,1),MDSYS.SDO_TOPO_OBJECT(5,2),MDSYS.SDO_TOPO_OBJECT(7,3))";
     assertEquals(topoText, SdoTopoObjectArray.getORADataFactory().create(topo.toDatum(null), OracleTypes.ARRAY).toString());
 
     SdoTglObjectArray tgl = new SdoTglObjectArray(new SdoTglObject[] { new SdoTglObject(n(1), n(4)) });
     tgl.setElement(new SdoTglObject(n(1), n(6)), 1);
+    assertEquals("MDSYS.SDO_TGL_OBJECT", tgl.getBaseTypeName());
     SdoTglObjectArray tglBack = (SdoTglObjectArray) SdoTglObjectArray.getORADataFactory().create(tgl.toDatum(null), OracleTypes.ARRAY);
     assertEquals("MDSYS.SDO_TGL_OBJECT_ARRAY(MDSYS.SDO_TGL_OBJECT(1,4),MDSYS.SDO_TGL_OBJECT(1,6))", tglBack.toString());
     assertEquals(6, tglBack.getElement(1).getTgId().intValue());
