@@ -334,11 +334,8 @@ public class TopoMapWrapper
       x4 = mwin[1].x;
       y4 = mwin[1].y;
 
-      // a corner of the window to check lies inside an updatable window
-      if (((x1 <= x4) && (x1 >= x3) && (y1 <= y4) && (y1 >= y3)) ||
-          ((x1 <= x4) && (x1 >= x3) && (y2 <= y4) && (y2 >= y3)) ||
-          ((x2 <= x4) && (x2 >= x3) && (y2 <= y4) && (y2 >= y3)) ||
-          ((x2 <= x4) && (x2 >= x3) && (y1 <= y4) && (y1 >= y3)))
+      // the window to check and an updatable window share a point
+      if ((x1 <= x4) && (x2 >= x3) && (y1 <= y4) && (y2 >= y3))
         throw new TopoDataException(MSG_WIN_OVERLAP_WITH + mapname);
     }
   }
@@ -1326,6 +1323,10 @@ public class TopoMapWrapper
     catch(TopoDataException tde1)
     {
       throw tde1;
+    }
+    catch(InvalidTopoOperationException itoe)
+    {
+      throw itoe;
     }
     catch(SQLException sqle)
     {
@@ -3236,6 +3237,7 @@ public class TopoMapWrapper
     try {           
           tmpName = checkTopoParam(topoName);
           checkSingleUpdatable(ufmap_string);
+          faceid = checkFaceIdParam(faceId);
           setSavepoint();   
             
           /* Create a new topomap using topology name. */
@@ -3246,9 +3248,6 @@ public class TopoMapWrapper
         
           // Load the topomap at a window of the input nodeCoord 
           topo.loadWindow(nodeCoord.getX(), nodeCoord.getY(), nodeCoord.getX(), nodeCoord.getY(), true);
-          // The face ID is checked only after the map is created and loaded. Its TopoDataException
-          // takes the rethrow path that skips cleanup and rollback.
-          faceid = checkFaceIdParam(faceId);
           nodeId = topo.addIsolatedNode(faceid, nodeCoord);
           topo.commitDB();   
         
@@ -4627,10 +4626,10 @@ public class TopoMapWrapper
             tm = createMap( topo, 100, 80, 30);
             Edge targetedge = 
                 tm.loadEdge(eid.intValue());
-            // The window covers the edge's bounding box and is loaded updatable, although nothing
-            // is written or committed.
+            // The window covers the edge's bounding box and is loaded read-only: nothing is
+            // written or committed.
             double[] mbr = computeMBRFromCoords(targetedge.getCoords());
-            tm.loadWindow(mbr[0], mbr[1], mbr[2], mbr[3], true);
+            tm.loadWindow(mbr[0], mbr[1], mbr[2], mbr[3], false);
             
             edgeNodes = new int[2];
             edgeNodes[0] = targetedge.getOriginNode();

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import oracle.spatial.topo.InvalidTopoOperationException;
+import oracle.spatial.topo.TopoDataException;
 import oracle.spatial.topo.TopoEntityNotFoundException;
 import oracle.spatial.topo.TopoValidationException;
 import oracle.sql.NUMBER;
@@ -295,6 +296,7 @@ class TopologyEditsTest
       () -> TopoMapWrapper.addEdge(null, n(2), n(far), line(0, 1, 20, 0)),
       () -> TopoMapWrapper.addEdge(null, n(2), n(far), line(0, 0, 8, 6, 20, 0)),
       () -> TopoMapWrapper.addIsolatedNode(null, n(5), n(0)),
+      () -> TopoMapWrapper.addIsolatedNode(null, n(-1), point(5, 3)),
       () -> TopoMapWrapper.addNode(null, n(2), n(5), n(1), 0, "TRUE"),
       () -> TopoMapWrapper.addNode(null, n(2), n(5), n(0), 1, "TRUE"),
       () -> TopoMapWrapper.addNode(null, n(2), null, null, 0, "FALSE"),
@@ -306,6 +308,9 @@ class TopologyEditsTest
       () -> TopoMapWrapper.moveEdge(null, n(loop), n(far), n(2), new SdoNumberArray(numbers(20, 0, 0, 0))) };
     for (int i = 0; i < edits.length; i++)
       assertThrows(InvalidTopoOperationException.class, edits[i], "edit " + i);
+    // each refused edit leaves M the one updatable map, so a direct edit of the topology stays refused
+    assertEquals("an updatable TopoMap object already exists: M",
+                 assertThrows(TopoDataException.class, () -> TopoMapWrapper.addIsolatedNode("T_REFUSED", n(30), n(30))).getMessage());
     assertThrows(TopoEntityNotFoundException.class, () -> TopoMapWrapper.removeEdge(null, n(99)));
     assertEquals("TRUE", TopoMapWrapper.validateTopoMap("M"));
   }
