@@ -34,7 +34,7 @@ public class SdoGeometry implements ORAData, ORADataFactory
   public static final String _SQL_NAME = "MDSYS.SDO_GEOMETRY";
 
   // SQL type code constant for this class
-  public static final int _SQL_TYPECODE = 2002;
+  public static final int _SQL_TYPECODE = OracleTypes.STRUCT;
 
 
   // Connection context instance (if this is a top-level type)
@@ -52,7 +52,7 @@ public class SdoGeometry implements ORAData, ORADataFactory
   // Datum typecodes/factories for embedded attribute objects
   private static int [] _sqlType =
     {
-      2, 2, 2002, 2003, 2003
+      OracleTypes.NUMBER, OracleTypes.NUMBER, OracleTypes.STRUCT, OracleTypes.ARRAY, OracleTypes.ARRAY
     };
   /**
    * Sized from _sqlType, so _sqlType must stay declared above this line. Slots 0 and 1 stay null
@@ -263,7 +263,6 @@ public class SdoGeometry implements ORAData, ORADataFactory
     }
     catch (Exception ex) { return ex.toString(); }
   }
-// mtdh1 - getDims
 /**
  * Get number of dimensions of the geometry
  *
@@ -283,12 +282,10 @@ public NUMBER getDims() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       // The digit prefix makes the cache key distinct for each call site, so each member call
       // keeps its own prepared statement.
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "0oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "0oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -311,7 +308,7 @@ public NUMBER getDims() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (NUMBER) (__jt_st.getNUMBER(1));
+      return __jt_st.getNUMBER(1);
     }
     finally
     {
@@ -320,7 +317,6 @@ public NUMBER getDims() throws SQLException
     }
   }
 
-// mtdh2 - getGtype
 /**
  * Get the geometry type
  *
@@ -338,10 +334,8 @@ public NUMBER getGtype() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "1oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "1oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -361,7 +355,7 @@ public NUMBER getGtype() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (NUMBER) (__jt_st.getNUMBER(1));
+      return __jt_st.getNUMBER(1);
     }
     finally
     {
@@ -369,7 +363,6 @@ public NUMBER getGtype() throws SQLException
     }
   }
 
-// mtdh3 - getLrsDim
 /**
  * Get the dimension of the measure
  *
@@ -387,10 +380,8 @@ public NUMBER getLrsDim() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "2oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "2oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -410,7 +401,7 @@ public NUMBER getLrsDim() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (NUMBER) (__jt_st.getNUMBER(1));
+      return __jt_st.getNUMBER(1);
     }
     finally
     {
@@ -418,7 +409,6 @@ public NUMBER getLrsDim() throws SQLException
     }
   }
 
-// mtdh4 - getWkb
 /**
  * Get geometry in a blob
  *
@@ -436,10 +426,8 @@ public BLOB getWkb() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "3oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "3oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -460,7 +448,7 @@ public BLOB getWkb() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (BLOB) (__jt_st.getBLOB(1));
+      return __jt_st.getBLOB(1);
     }
     finally
     {
@@ -468,7 +456,6 @@ public BLOB getWkb() throws SQLException
     }
   }
 
-// mtdh5 - getWkt
 /**
  * Get geometry in a clob
  *
@@ -486,10 +473,8 @@ public CLOB getWkt() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "4oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "4oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -509,7 +494,7 @@ public CLOB getWkt() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (CLOB) (__jt_st.getCLOB(1));
+      return __jt_st.getCLOB(1);
     }
     finally
     {
@@ -517,7 +502,6 @@ public CLOB getWkt() throws SQLException
     }
   }
 
-// mtdh6 - sdoGeometry
 /**
  * Create sdo_geometry object from a CLOB
  *
@@ -539,12 +523,10 @@ public SdoGeometry sdoGeometry(CLOB p2, NUMBER p3, SdoGeometry[] out) throws SQL
     SdoGeometry __outResult;
     try
     {
-      Object __cc = null;
-
       // Parameter 2 is both the SELF input and an out parameter, so the object the function leaves
       // as SELF comes back separately from the return value.
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "5oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "5oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -589,7 +571,6 @@ public SdoGeometry sdoGeometry(CLOB p2, NUMBER p3, SdoGeometry[] out) throws SQL
     return __result;
   }
 
-// mtdh7 - sdoGeometry
 /**
  * Create sdo_geometry object from a CHAR
  *
@@ -611,10 +592,8 @@ public SdoGeometry sdoGeometry(CHAR p2, NUMBER p3, SdoGeometry[] out) throws SQL
     SdoGeometry __outResult;
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "6oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "6oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -654,7 +633,6 @@ public SdoGeometry sdoGeometry(CHAR p2, NUMBER p3, SdoGeometry[] out) throws SQL
     return __result;
   }
 
-// mtdh8 - sdoGeometry
 /**
  * Create sdo_geometry object from a BLOB
  *
@@ -676,10 +654,8 @@ public SdoGeometry sdoGeometry(BLOB p2, NUMBER p3, SdoGeometry[] out) throws SQL
     SdoGeometry __outResult;
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "7oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "7oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -719,7 +695,6 @@ public SdoGeometry sdoGeometry(BLOB p2, NUMBER p3, SdoGeometry[] out) throws SQL
     return __result;
   }
 
-// mtdh9 - stCoorddim
 /**
  * Get the coordinate dimension of the geometry
  *
@@ -737,10 +712,8 @@ public NUMBER stCoorddim() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "8oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "8oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -760,7 +733,7 @@ public NUMBER stCoorddim() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (NUMBER) (__jt_st.getNUMBER(1));
+      return __jt_st.getNUMBER(1);
     }
     finally
     {
@@ -768,7 +741,6 @@ public NUMBER stCoorddim() throws SQLException
     }
   }
 
-// mtdh10 - stIsvalid
 /**
  * Function determines if a geometry is 'valid'
  *
@@ -786,10 +758,8 @@ public NUMBER stIsvalid() throws SQLException
 
     try
     {
-      Object __cc = null;
-
       OracleCallableStatement __jt_st =
-        (OracleCallableStatement) __oc.prepareOracleCall (__conn, "9oracle.spatial.type.SdoGeometry"
+        __oc.prepareOracleCall (__conn, "9oracle.spatial.type.SdoGeometry"
         , 
         
         "BEGIN\n" +
@@ -809,7 +779,7 @@ public NUMBER stIsvalid() throws SQLException
 
       __oc.oracleExecuteUpdate();
 
-      return (NUMBER) (__jt_st.getNUMBER(1));
+      return __jt_st.getNUMBER(1);
     }
     finally
     {

@@ -95,7 +95,7 @@ public class SdoNumberArray implements ORAData, ORADataFactory
       // Builds the text by string concatenation, so long arrays give quadratic copying; a null
       // element prints as "null".
       String retval = _SQL_NAME + "(";
-      NUMBER[] a = (NUMBER[]) getArray();
+      NUMBER[] a = getArray();
       for (int i = 0; i < a.length; i++)
       {
         retval += (a[i]==null? "null" : a[i].stringValue()); 

@@ -68,7 +68,7 @@ public class SdoOrdinateArray implements ORAData, ORADataFactory
   {
     // The null factory is enough because elements are plain NUMBER datums, not ORAData objects
     // that need building.
-    _array = new MutableArray(OracleTypes.NUMBER, (Datum[]) ordinate_array, null);
+    _array = new MutableArray(OracleTypes.NUMBER, ordinate_array, null);
   }
 
   /* ORAData interface */
@@ -150,7 +150,7 @@ public class SdoOrdinateArray implements ORAData, ORADataFactory
     try 
     {
       String result = _SQL_NAME + '(';
-      NUMBER[] toStr = (NUMBER[]) getArray();
+      NUMBER[] toStr = getArray();
       for (int i=0; i < toStr.length; i++)
       {
         // Null elements print as "null" so one missing ordinate does not abort the whole string.

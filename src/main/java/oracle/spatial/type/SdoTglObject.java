@@ -84,13 +84,12 @@ public class SdoTglObject implements ORAData, ORADataFactory
   ** Constructs an instance from a Tgl id and a Tg id
   */
   public
-  SdoTglObject(NUMBER id, NUMBER type) throws SQLException
+  SdoTglObject(NUMBER tglId, NUMBER tgId) throws SQLException
   {
     // The struct is created first because the setters write straight into it.
     _init_struct(true);
-    setTglId(id);
-    // The second parameter is named type but is stored as the Tg id at position 1.
-    setTgId(type);
+    setTglId(tglId);
+    setTgId(tgId);
   }
 
   /* ORAData interface */
@@ -146,8 +145,8 @@ public class SdoTglObject implements ORAData, ORADataFactory
   { return (NUMBER)_struct.getOracleAttribute(1); }
 
   public void
-  setTgId(NUMBER type) throws SQLException
-  { _struct.setOracleAttribute(1, type); }
+  setTgId(NUMBER tgId) throws SQLException
+  { _struct.setOracleAttribute(1, tgId); }
 
   /**
   ** toString writes out the contents of the struct rather 

@@ -61,11 +61,11 @@ public class SdoTglObjectArray implements ORAData, ORADataFactory
   ** Constructs an instance using an array of attributes
   */
   public
-  SdoTglObjectArray(SdoTglObject[] ordinate_array)
+  SdoTglObjectArray(SdoTglObject[] a)
   {
     // Elements are structs, so the SdoTglObject factory is needed to turn each STRUCT into an
     // SdoTglObject.
-    _array = new MutableArray(SdoTglObject._SQL_TYPECODE, ordinate_array, SdoTglObject.getORADataFactory());
+    _array = new MutableArray(SdoTglObject._SQL_TYPECODE, a, SdoTglObject.getORADataFactory());
   }
 
   /* ORAData interface */
@@ -146,7 +146,7 @@ public class SdoTglObjectArray implements ORAData, ORADataFactory
     try 
     {
       String result = _SQL_NAME + '(';
-      SdoTglObject[] toStr = (SdoTglObject[]) getArray();
+      SdoTglObject[] toStr = getArray();
       for (int i=0; i < toStr.length; i++)
       {
         // Each element is printed through SdoTglObject.toString, and a null element appears as

@@ -306,10 +306,10 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "1oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(2,  tgType);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(3,  tgId);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(4,  tgLayerId);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(5,  topologyId);
+      __jStmt.setNUMBER(2,  tgType);
+      __jStmt.setNUMBER(3,  tgId);
+      __jStmt.setNUMBER(4,  tgLayerId);
+      __jStmt.setNUMBER(5,  topologyId);
       __jExContext.oracleExecuteUpdate();
 
       // Get return value
@@ -340,9 +340,9 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "2oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(3,  tgId);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(4,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setNUMBER(3,  tgId);
+      __jStmt.setNUMBER(4,  tgLayerId);
       if(topoObjectArray == null)
       {
         // The SQL type name is needed so the driver can bind a NULL of the collection type.
@@ -381,9 +381,9 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "3oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(3,  tgId);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(4,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setNUMBER(3,  tgId);
+      __jStmt.setNUMBER(4,  tgLayerId);
       if(topoObjectArray == null)
       {
         __jStmt.setNull(5, OracleTypes.ARRAY, "MDSYS.SDO_TOPO_OBJECT_ARRAY");
@@ -428,10 +428,10 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "4oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(3,  minimumBoundingSquare);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(4,  srid);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(5,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setCHAR(3,  minimumBoundingSquare);
+      __jStmt.setCHAR(4,  srid);
+      __jStmt.setNUMBER(5,  tgLayerId);
       if(topoObjectArray == null)
       {
         __jStmt.setNull(6, OracleTypes.ARRAY, "MDSYS.SDO_TOPO_OBJECT_ARRAY");
@@ -469,10 +469,10 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "5oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 ,\n       :7 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(3,  minimumBoundingSquare);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(4,  srid);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(5,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setCHAR(3,  minimumBoundingSquare);
+      __jStmt.setCHAR(4,  srid);
+      __jStmt.setNUMBER(5,  tgLayerId);
       if(topoObjectArray == null)
       {
         __jStmt.setNull(6, OracleTypes.ARRAY, "MDSYS.SDO_TOPO_OBJECT_ARRAY");
@@ -517,9 +517,9 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "6oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(3,  tgId);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(4,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setNUMBER(3,  tgId);
+      __jStmt.setNUMBER(4,  tgLayerId);
       if(tglObjectArray == null)
       {
         __jStmt.setNull(5, OracleTypes.ARRAY, "MDSYS.SDO_TGL_OBJECT_ARRAY");
@@ -557,10 +557,10 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "7oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(3,  minimumBoundingSquare);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(4,  srid);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(5,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setCHAR(3,  minimumBoundingSquare);
+      __jStmt.setCHAR(4,  srid);
+      __jStmt.setNUMBER(5,  tgLayerId);
       if(tglObjectArray == null)
       {
         __jStmt.setNull(6, OracleTypes.ARRAY, "MDSYS.SDO_TGL_OBJECT_ARRAY");
@@ -598,9 +598,9 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "8oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(3,  tgId);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(4,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setNUMBER(3,  tgId);
+      __jStmt.setNUMBER(4,  tgLayerId);
       if(tglObjectArray == null)
       {
         __jStmt.setNull(5, OracleTypes.ARRAY, "MDSYS.SDO_TGL_OBJECT_ARRAY");
@@ -645,10 +645,10 @@ public class SdoTopoGeometry implements ORAData, ORADataFactory
       oracle.jdbc.OracleCallableStatement __jStmt = __jExContext.prepareOracleCall(__jDefaultContext,  "9oracle.spatial.type.SdoTopoGeometry", "BEGIN\n       :1  := SDO_TOPO_GEOMETRY(\n       :2 ,\n       :3 ,\n       :4 ,\n       :5 ,\n       :6 ,\n       :7 );\n      END;");
       if(__jExContext.isNew())
         __jStmt.registerOutParameter(1, _SQL_TYPECODE, "MDSYS.SDO_TOPO_GEOMETRY");
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(2,  metadata);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(3,  minimumBoundingSquare);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setCHAR(4,  srid);
-      ((oracle.jdbc.OraclePreparedStatement)__jStmt).setNUMBER(5,  tgLayerId);
+      __jStmt.setCHAR(2,  metadata);
+      __jStmt.setCHAR(3,  minimumBoundingSquare);
+      __jStmt.setCHAR(4,  srid);
+      __jStmt.setNUMBER(5,  tgLayerId);
       if(tglObjectArray == null)
       {
         __jStmt.setNull(6, OracleTypes.ARRAY, "MDSYS.SDO_TGL_OBJECT_ARRAY");

@@ -3,6 +3,7 @@ package oracle.spatial.type;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
 import oracle.sql.NUMBER;
@@ -15,18 +16,16 @@ public class SdoTopoObject implements ORAData, ORADataFactory
 {
  public final static String _SQL_NAME = "MDSYS.SDO_TOPO_OBJECT";
  /**
-  * 2002 is the java.sql.Types STRUCT code; SdoTopoObjectArray uses the same value as its element
-  * type.
+  * SdoTopoObjectArray uses the same value as its element type.
   */
- public final static int _SQL_TYPECODE = 2002;
+ public final static int _SQL_TYPECODE = OracleTypes.STRUCT;
 
  protected MutableStruct _struct;
 
  /**
-  * Both attributes are java.sql.Types NUMERIC (2), in the SQL attribute order: topo id, then topo
-  * type.
+  * Both attributes are NUMERIC, in the SQL attribute order: topo id, then topo type.
   */
- private static int[] _sqlType =  { 2,2 };
+ private static int[] _sqlType =  { OracleTypes.NUMERIC, OracleTypes.NUMERIC };
  /**
   * Entries are left null because neither attribute is a nested object type.
   */

@@ -3,6 +3,7 @@ package oracle.spatial.type;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jpub.runtime.MutableArray;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
@@ -18,7 +19,7 @@ public class SdoTopoObjectArray implements ORAData, ORADataFactory
 
 {
  public final static String _SQL_NAME = "MDSYS.SDO_TOPO_OBJECT_ARRAY";
- public final static int _SQL_TYPECODE = 2003;
+ public final static int _SQL_TYPECODE = OracleTypes.ARRAY;
 
  MutableArray _array;
 
@@ -34,8 +35,7 @@ public class SdoTopoObjectArray implements ORAData, ORADataFactory
  }
  public SdoTopoObjectArray(SdoTopoObject[] a)
  {
-  // 2002 is the STRUCT typecode, matching SdoTopoObject._SQL_TYPECODE.
-  _array = new MutableArray(2002, a, SdoTopoObject.getORADataFactory());
+  _array = new MutableArray(SdoTopoObject._SQL_TYPECODE, a, SdoTopoObject.getORADataFactory());
  }
  /* ORAData interface */
  public Datum toDatum(Connection c) throws SQLException
@@ -48,7 +48,7 @@ public class SdoTopoObjectArray implements ORAData, ORADataFactory
   // A null datum yields null, not an empty array.
   if (d == null) return null;
   SdoTopoObjectArray a = new SdoTopoObjectArray();
-  a._array = new MutableArray(2002, (ARRAY) d, SdoTopoObject.getORADataFactory());
+  a._array = new MutableArray(SdoTopoObject._SQL_TYPECODE, (ARRAY) d, SdoTopoObject.getORADataFactory());
   return a;
  }
  public int length() throws SQLException
@@ -101,7 +101,7 @@ public class SdoTopoObjectArray implements ORAData, ORADataFactory
   String s = _SQL_NAME + "(";
   // The whole collection is read here, so any read error is returned as the string instead of
   // being thrown.
-  SdoTopoObject[] a = (SdoTopoObject[]) getArray();
+  SdoTopoObject[] a = getArray();
   for (int i = 0; i < a.length; i++)
   {
     // A null element appends "null"; an empty collection gives "MDSYS.SDO_TOPO_OBJECT_ARRAY()".
