@@ -960,7 +960,7 @@ public class TopoMapWrapper
         {
           oconn.oracleRollback(osavepoint);
           osavepoint = null;
-          System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+          System.out.println(MSG_RB_SAVEPOINT);
         }
         catch (SQLException sqle)
         {
@@ -1482,7 +1482,7 @@ public class TopoMapWrapper
     // At least one name is required; when both are given the topology name takes precedence and
     // mapname is ignored.
     if ((topology == null) && (mapname == null))
-      throw new TopoDataException("either a topology name or a topomap name is required"); 
+      throw new TopoDataException(MSG_NULL_TOPO_MAP_NAMES); 
     if (topology == null)
       return getNodeCoordFromTopoMap(mapname, node_id);
     else
@@ -2197,7 +2197,7 @@ public class TopoMapWrapper
         // At least one name is required. When both are given, the topology name wins and inTopoMap
         // is ignored.
         if (inTopo == null && inTopoMap == null)
-            throw new TopoDataException("either a topology name or a topomap name is required");
+            throw new TopoDataException(MSG_NULL_TOPO_MAP_NAMES);
 
         if (inTopo == null)
             return getEdgeCoordsFromTopoMap(inTopoMap, edgeId);
@@ -2244,7 +2244,7 @@ public class TopoMapWrapper
     public static synchronized NUMBER getContainingFace(String inTopo, String inTopoMap, SdoGeometry geom)
             throws TopoDataException, Exception {
         if (inTopo == null && inTopoMap == null)
-            throw new TopoDataException("either a topology name or a topomap name is required");
+            throw new TopoDataException(MSG_NULL_TOPO_MAP_NAMES);
 
         if (inTopo == null)
             return getContainingFaceFromTopoMap(inTopoMap, geom);
@@ -2282,7 +2282,7 @@ public class TopoMapWrapper
     public static synchronized NUMBER getContainingFace(String inTopo, String inTopoMap, NUMBER xCoord, NUMBER yCoord)
             throws TopoDataException, Exception {
         if (inTopo == null && inTopoMap == null)
-            throw new TopoDataException("either a topology name or a topomap name is required");
+            throw new TopoDataException(MSG_NULL_TOPO_MAP_NAMES);
 
         if (inTopo == null)
             return getContainingFaceFromTopoMap(inTopoMap, xCoord, yCoord);
@@ -2317,7 +2317,7 @@ public class TopoMapWrapper
     public static synchronized SdoNumberArray getNodeStar(String inTopo, String inTopoMap, NUMBER nodeId)
             throws TopoDataException, Exception {
         if (inTopo == null && inTopoMap == null)
-            throw new TopoDataException("either a topology name or a topomap name is required");
+            throw new TopoDataException(MSG_NULL_TOPO_MAP_NAMES);
 
         if (inTopo == null)
             return getNodeStarFromTopoMap(inTopoMap,nodeId);
@@ -2356,7 +2356,7 @@ public class TopoMapWrapper
     public static synchronized SdoNumberArray getNodeFaceStar(String inTopo, String inTopoMap, NUMBER nodeId)
             throws TopoDataException, Exception {
         if (inTopo == null && inTopoMap == null)
-            throw new TopoDataException("either a topology name or a topomap name is required");
+            throw new TopoDataException(MSG_NULL_TOPO_MAP_NAMES);
 
         if (inTopo == null)
             return getNodeFaceStarFromTopoMap(inTopoMap,nodeId);
@@ -2405,7 +2405,7 @@ public class TopoMapWrapper
     // below).
     if ((topoName == null && mapName == null)) {  
         throw new 
-           TopoDataException("either a topology name or a topomap name is required");  
+           TopoDataException(MSG_NULL_TOPO_MAP_NAMES);  
     }            
 
     if (topoName == null) 
@@ -2468,7 +2468,7 @@ public class TopoMapWrapper
 
     if ((topoName == null && mapName == null)) {  
         throw new 
-           TopoDataException("either a topology name or a topomap name is required");  
+           TopoDataException(MSG_NULL_TOPO_MAP_NAMES);  
     }            
 
     if (topoName == null) 
@@ -2520,7 +2520,7 @@ public class TopoMapWrapper
 
     if ((topoName == null && mapName == null)) {  
         throw new 
-           TopoDataException("either a topology name or a topomap name is required");  
+           TopoDataException(MSG_NULL_TOPO_MAP_NAMES);  
     }            
 
     if (topoName == null) 
@@ -2576,7 +2576,7 @@ public class TopoMapWrapper
 
     if ((topoName == null && mapName == null)) {  
         throw new 
-           TopoDataException("either a topology name or a topomap name is required");  
+           TopoDataException(MSG_NULL_TOPO_MAP_NAMES);  
     }            
 
     if (topoName == null) 
@@ -2624,7 +2624,7 @@ public class TopoMapWrapper
 
     if ((topoName == null && mapName == null)) {  
         throw new 
-           TopoDataException("either a topology name or a topomap name is required");  
+           TopoDataException(MSG_NULL_TOPO_MAP_NAMES);  
     }            
 
     if (topoName == null) 
@@ -2723,9 +2723,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getNodeChanges() throws
         TopoDataException, Exception {
 
-       // Codes 1 to 9 select node, edge and face for changes (1-3), additions (4-6) and deletions
-       // (7-9). They must stay in step with the switch in getModificationList.
-       return getModificationList(1); 
+       return getModificationList(NODE_CHANGES); 
   }
 
   
@@ -2737,7 +2735,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getEdgeChanges() throws
         TopoDataException, Exception {
 
-         return getModificationList(2);
+         return getModificationList(EDGE_CHANGES);
   }
   
 
@@ -2749,7 +2747,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getFaceChanges() throws
         TopoDataException, Exception {
 
-          return getModificationList(3); 
+          return getModificationList(FACE_CHANGES); 
   }
 
 
@@ -2761,7 +2759,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getNodeAdditions() throws
         TopoDataException, Exception {
 
-       return getModificationList(4);
+       return getModificationList(NODE_ADDITIONS);
   }
 
 
@@ -2773,7 +2771,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getEdgeAdditions() throws
         TopoDataException, Exception {
 
-           return getModificationList(5);
+           return getModificationList(EDGE_ADDITIONS);
   }
 
   /**
@@ -2784,7 +2782,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getFaceAdditions() throws
         TopoDataException, Exception {
 
-            return getModificationList(6); 
+            return getModificationList(FACE_ADDITIONS); 
   }
 
 
@@ -2796,7 +2794,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getNodeDeletions() throws
         TopoDataException, Exception {
 
-          return getModificationList(7);
+          return getModificationList(NODE_DELETIONS);
   }
 
   
@@ -2808,7 +2806,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getEdgeDeletions() throws
         TopoDataException, Exception {
 
-           return getModificationList(8);
+           return getModificationList(EDGE_DELETIONS);
   }
 
 
@@ -2820,7 +2818,7 @@ public class TopoMapWrapper
   public synchronized static SdoNumberArray getFaceDeletions() throws
         TopoDataException, Exception {
 
-           return getModificationList(9);
+           return getModificationList(FACE_DELETIONS);
   }
 
   
@@ -2845,25 +2843,25 @@ public class TopoMapWrapper
           modifications = null;
           switch(code) {
         
-          case 1:  modifications = topo.getNodeChanges();
+          case NODE_CHANGES:  modifications = topo.getNodeChanges();
                    break;
-          case 2:  modifications = topo.getEdgeChanges();
+          case EDGE_CHANGES:  modifications = topo.getEdgeChanges();
                    break;    
-          case 3:  modifications = topo.getFaceChanges();
+          case FACE_CHANGES:  modifications = topo.getFaceChanges();
                    break;    
-          case 4:  modifications = topo.getNodeAdditions();
+          case NODE_ADDITIONS:  modifications = topo.getNodeAdditions();
                    break;    
-          case 5:  modifications = topo.getEdgeAdditions();
+          case EDGE_ADDITIONS:  modifications = topo.getEdgeAdditions();
                    break;    
-          case 6:  modifications = topo.getFaceAdditions();    
+          case FACE_ADDITIONS:  modifications = topo.getFaceAdditions();    
                    break;
-          case 7:  modifications = topo.getNodeDeletions();    
+          case NODE_DELETIONS:  modifications = topo.getNodeDeletions();    
                    break; 
-          case 8:  modifications = topo.getEdgeDeletions();    
+          case EDGE_DELETIONS:  modifications = topo.getEdgeDeletions();    
                    break; 
-          case 9:  modifications = topo.getFaceDeletions();    
+          case FACE_DELETIONS:  modifications = topo.getFaceDeletions();    
                    break; 
-          // Reached only if a code outside 1 to 9 is passed. The public getters pass only 1 to 9.
+          // Reached only for a code that is not one of the nine list codes; the public getters pass only those.
           default: throw new TopoDataException("Internal error: Invalid code get element modification");
              }   
            
@@ -2929,7 +2927,7 @@ public class TopoMapWrapper
             NUMBER[] ordinates;
             ots = geom.getSdoOrdinates();
             if(ots == null) 
-                  throw new TopoDataException("geometry is not well formed");  
+                  throw new TopoDataException(MSG_INVALID_2D_GEOM);  
              
             ordinates = ots.getArray(); 
             double x1 = 0.0D;
@@ -2972,8 +2970,6 @@ public class TopoMapWrapper
     TopoMap topo = null;
     String tmpName = null; 
     String ufmap_string = "";
-    // Every add method passes the same threshold, prefetch and maxbuf values to createMap.
-    int threshold = 100, prefetch = 80, maxbuf = 30;
     int edgeId = 0;
     
     try {           
@@ -2987,7 +2983,7 @@ public class TopoMapWrapper
           setSavepoint(); 
                
           /* Create a new topomap using topology name. */
-          topo = createMap(tmpName, threshold, prefetch, maxbuf);
+          topo = createMap(tmpName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
               
           /* Get edge coordinates. */    
           Point2DD[] edgeCoords = getEdgeCoordsFromGeom(geom, topo);
@@ -3031,8 +3027,7 @@ public class TopoMapWrapper
             if ((oconn != null) && (osavepoint != null))
                     try {
                           oconn.oracleRollback(osavepoint);
-                          System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at " +
-                                                    "the beginning of the call");
+                          System.out.println(MSG_RB_SAVEPOINT);
                     } catch (SQLException SE) {}
 
             // Runs after cleanup and rollback, so those happen even if this check throws.
@@ -3058,7 +3053,6 @@ public class TopoMapWrapper
 
     String tmpName = null; 
     String ufmap_string = "";
-    int threshold = 100, prefetch = 80, maxbuf = 30;
     Point2DD nodeCoord = null;
     int nodeId = 0;
 
@@ -3071,7 +3065,7 @@ public class TopoMapWrapper
           setSavepoint();
           
           // Create a new topomap
-          topo = createMap(tmpName, threshold, prefetch, maxbuf);
+          topo = createMap(tmpName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 
           // Get input node coordinate
           boolean generateGeometry = checkBoolStringParam(genGeom);   
@@ -3124,8 +3118,7 @@ public class TopoMapWrapper
             if ((oconn != null) && (osavepoint != null))
                     try {
                           oconn.oracleRollback(osavepoint);
-                          System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at " +
-                                                    "the beginning of the call");
+                          System.out.println(MSG_RB_SAVEPOINT);
                     } catch (SQLException SE) {}
 
             checkORA14552Exception(ex);
@@ -3146,7 +3139,6 @@ public class TopoMapWrapper
 
     String tmpName = null; 
     String ufmap_string = "";
-    int threshold = 100, prefetch = 80, maxbuf = 30;
     Point2DD nodeCoord = null;
     int nodeId = 0;
     
@@ -3158,7 +3150,7 @@ public class TopoMapWrapper
           setSavepoint(); 
           
           // Create a new topomap
-          topo = createMap(tmpName, threshold, prefetch, maxbuf);
+          topo = createMap(tmpName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 
           // Get input node coordinate
           boolean generateGeometry = checkBoolStringParam(genGeom);
@@ -3206,8 +3198,7 @@ public class TopoMapWrapper
             if ((oconn != null) && (osavepoint != null))
                     try {
                           oconn.oracleRollback(osavepoint);
-                          System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at " +
-                                                    "the beginning of the call");
+                          System.out.println(MSG_RB_SAVEPOINT);
                     } catch (SQLException SE) {}
 
             checkORA14552Exception(ex);
@@ -3230,7 +3221,6 @@ public class TopoMapWrapper
     TopoMap topo = null;
     String tmpName = null; 
     String ufmap_string = "";
-    int threshold = 100, prefetch = 80, maxbuf = 30;
     int  nodeId = 0;
     int faceid = 0;
     
@@ -3241,7 +3231,7 @@ public class TopoMapWrapper
           setSavepoint();   
             
           /* Create a new topomap using topology name. */
-          topo = createMap(tmpName, threshold, prefetch, maxbuf);
+          topo = createMap(tmpName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
               
           /* Get node coordinates. */        
           Point2DD nodeCoord = getNodeCoordFromGeom(geom, topo);
@@ -3294,7 +3284,6 @@ public class TopoMapWrapper
     TopoMap topo = null;
     String tmpName = null; 
     String ufmap_string = "";
-    int threshold = 100, prefetch = 80, maxbuf = 30;
     int  nodeId = 0;
     
     try {           
@@ -3303,7 +3292,7 @@ public class TopoMapWrapper
           setSavepoint();   
             
           /* Create a new topomap using topology name. */
-          topo = createMap(tmpName, threshold, prefetch, maxbuf);
+          topo = createMap(tmpName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
               
           /* Get node coordinates. */        
           Point2DD nodeCoord = getNodeCoordFromGeom(geom, topo);
@@ -3355,7 +3344,6 @@ public class TopoMapWrapper
     TopoMap topo = null;
     String tmpName = null; 
     String ufmap_string = "";
-    int threshold = 100, prefetch = 80, maxbuf = 30;
     int  nodeId = 0;
     int faceid = 0;
     
@@ -3365,7 +3353,7 @@ public class TopoMapWrapper
           setSavepoint(); 
            
           /* Create a new topomap using topology name. */
-          topo = createMap(tmpName, threshold, prefetch, maxbuf);
+          topo = createMap(tmpName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
               
           /* Get node coordinates. */        
           Point2DD nodeCoord = getNodeCoordFromXY(x, y);
@@ -3399,8 +3387,7 @@ public class TopoMapWrapper
              if ((oconn != null) && (osavepoint != null))
                  try {
                      oconn.oracleRollback(osavepoint);
-                     System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at " +
-                                           "the beginning of the call");
+                     System.out.println(MSG_RB_SAVEPOINT);
                  } catch (SQLException SE) {}
 
             checkORA14552Exception(ex);
@@ -3410,9 +3397,6 @@ public class TopoMapWrapper
    }
 
 
-	/**
-	 * The window size arguments 100, 80, 30 are the same in every method here.
-	 */
 	private static synchronized NUMBER addIsolatedNodeToTopology(
 					String topoName, NUMBER x, NUMBER y)
 						throws TopoDataException, Exception {
@@ -3421,7 +3405,7 @@ public class TopoMapWrapper
 		String topo = checkTopoParam(topoName);
 		checkSingleUpdatable("");
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = getNodeCoordFromXY(x, y);
 		// A zero-size window at the new point is enough to add an isolated node.
 		map.loadWindow(pt.x, pt.y, pt.x, pt.y, true);
@@ -3456,7 +3440,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3473,7 +3457,7 @@ public class TopoMapWrapper
 		String topo = checkTopoParam(topoName);
 		checkNodeIdParam(id);
 		// This is a read-only call, so it sets no savepoint and rolls nothing back on failure.
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = map.loadNode(id.intValue()).getCoord();
 		// 2001 is the SDO gtype of a two-dimensional point. The SRID is taken from the topology,
 		// and the point is returned as an SdoPointType with no element info or ordinates.
@@ -3512,7 +3496,7 @@ public class TopoMapWrapper
 		checkSingleUpdatable("");
 		checkNodeIdParam(id);
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = getNodeCoordFromGeom(geom, map);
 		// After these four checks xmin and ymin hold the larger x and y of the new and old
 		// positions, and xmax and ymax the smaller, so the call below passes xmax, ymax first as
@@ -3549,7 +3533,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3567,7 +3551,7 @@ public class TopoMapWrapper
 		checkSingleUpdatable("");
 		checkNodeIdParam(id);
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = getNodeCoordFromXY(x, y);
 		// Same swapped bounds as the SdoGeometry overload: the window is (xmax, ymax)-(xmin,
 		// ymin), covering both the old and the new node position.
@@ -3603,7 +3587,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3660,7 +3644,7 @@ public class TopoMapWrapper
 				points[e][i] = new Point2DD(xx, yy);
 			}
 		}
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		// The window has to hold the node's current position as well as every new edge coordinate.
 		Point2DD pt = map.loadNode(id.intValue()).getCoord();
 		double xx1 = pt.x, yy1 = pt.y;
@@ -3724,7 +3708,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3742,7 +3726,7 @@ public class TopoMapWrapper
 		checkSingleUpdatable("");
 		checkNodeIdParam(id);
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = map.loadNode(id.intValue()).getCoord();
 		// The window is the single point where the node lies now.
 		map.loadWindow(pt.x, pt.y, pt.x, pt.y, true);
@@ -3768,7 +3752,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3818,7 +3802,7 @@ public class TopoMapWrapper
 		// Coordinates are checked and parsed before the savepoint, so bad input throws before any
 		// savepoint exists.
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		// Only the start node sid widens the window. The end node eid is not added to it.
 		Point2DD pt = map.loadNode(sid.intValue()).getCoord();
 		xx = pt.getX();
@@ -3870,7 +3854,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3890,7 +3874,7 @@ public class TopoMapWrapper
 		
 		checkEdgeIdParam(id);
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD[] edge_coords = map.loadEdge(id.intValue()).getCoords();
 		// mbr holds the corners in the order loadWindow takes them, so the window covers the whole
 		// edge being removed.
@@ -3918,7 +3902,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -3934,7 +3918,7 @@ public class TopoMapWrapper
 		String topo = checkTopoParam(topoName);
 		checkSingleUpdatable("");
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = getNodeCoordFromGeom(geom, map);
 		map.loadWindow(pt.x, pt.y, pt.x, pt.y, true);
 		// The geometry is passed to the topology as a JGeometry built from the STRUCT that oconn
@@ -3963,7 +3947,7 @@ public class TopoMapWrapper
 	   if (oconn != null && osavepoint != null) {
 		try {
 			oconn.oracleRollback(osavepoint);
-			System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+			System.out.println(MSG_RB_SAVEPOINT);
 		} catch (SQLException e2) {
 		}
 	   }
@@ -3982,7 +3966,7 @@ public class TopoMapWrapper
 
 		setSavepoint();
 
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		// The window is the extent of the geometry's ordinates, so it covers everything the new
 		// edges can touch.
 		double[] mbr = computeMBRFromOrdinates(geom, map);
@@ -4015,7 +3999,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -4031,7 +4015,7 @@ public class TopoMapWrapper
 		String topo = checkTopoParam(topoName);
 		checkSingleUpdatable("");
 		setSavepoint();
-		map = createMap(topo, 100, 80, 30);
+		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		double[] mbr = computeMBRFromOrdinates(geom, map);
 		map.loadWindow(mbr[0], mbr[1], mbr[2], mbr[3], true);
 		JGeometry geometry = JGeometry.load((STRUCT)geom.toDatum(oconn));
@@ -4062,7 +4046,7 @@ public class TopoMapWrapper
 		if (oconn != null && osavepoint != null) {
 			try {
 				oconn.oracleRollback(osavepoint);
-				System.out.println("TopoMapWrapper: transaction is rolled back to savepoint at the beginning of the call");
+				System.out.println(MSG_RB_SAVEPOINT);
 			} catch (SQLException e2) {
 			}
 		}
@@ -4088,7 +4072,7 @@ public class TopoMapWrapper
                 new Point2DD(coords.getElement(0L).doubleValue(), coords.getElement(1L).doubleValue());
 
             setSavepoint();
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             // A zero-size window at the point (xmin equals xmax, ymin equals ymax), loaded
             // updatable because the call writes.
             tm.loadWindow(c.x, c.y, c.x, c.y, true);
@@ -4123,8 +4107,7 @@ public class TopoMapWrapper
             if (oconn != null && osavepoint != null) {
                 try {
                     oconn.oracleRollback(osavepoint);
-                    System.out.println("TopoMapWrapper: transaction is rolled back to " +
-                                           "savepoint at the beginning of the call");
+                    System.out.println(MSG_RB_SAVEPOINT);
                 } catch (SQLException ex2) {}
             }
             throw ex;
@@ -4151,7 +4134,7 @@ public class TopoMapWrapper
             double[] mbr = computeMBRFromCoords(c);
 
             setSavepoint();
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             tm.loadWindow(mbr[0], mbr[1], mbr[2], mbr[3], true);
             eid = tm.addLinearGeometry(c);
             edgeId = new NUMBER[eid.length];
@@ -4179,8 +4162,7 @@ public class TopoMapWrapper
            if (oconn != null && osavepoint != null) {
                 try {
                     oconn.oracleRollback(osavepoint);
-                    System.out.println("TopoMapWrapper: transaction is rolled back to " +
-                                           "savepoint at the beginning of the call");
+                    System.out.println(MSG_RB_SAVEPOINT);
                 } catch (SQLException ex2) {}
             }
             throw ex;
@@ -4207,7 +4189,7 @@ public class TopoMapWrapper
             double[] mbr = computeMBRFromCoords(c);
 
             setSavepoint();      
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             tm.loadWindow(mbr[0], mbr[1], mbr[2], mbr[3], true);
             fids = tm.addPolygonGeometry(c);
             faceId = new NUMBER[fids.length];
@@ -4236,8 +4218,7 @@ public class TopoMapWrapper
             if (oconn != null && osavepoint != null) {
                 try {
                     oconn.oracleRollback(osavepoint);
-                    System.out.println("TopoMapWrapper: transaction is rolled back to " +
-                                          "savepoint at the beginning of the call");
+                    System.out.println(MSG_RB_SAVEPOINT);
                 } catch (SQLException ex2) {}
             }
             throw ex;
@@ -4258,7 +4239,7 @@ public class TopoMapWrapper
             topo = checkTopoParam(topo);
             checkEdgeIdParam(eid);
 
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // load the requested edge
             coords = tm.loadEdge(eid.intValue()).getCoords();
@@ -4321,7 +4302,7 @@ public class TopoMapWrapper
 
             // The map is created before the geometry is read, because getEdgeCoordsFromGeom takes
             // the map.
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             // get coords of the changed edge
             Point2DD[] changedCoords = 
                 getEdgeCoordsFromGeom(geometry, tm);
@@ -4399,8 +4380,7 @@ public class TopoMapWrapper
             if (oconn != null && osavepoint != null) {
                 try {
                     oconn.oracleRollback(osavepoint);
-                    System.out.println("TopoMapWrapper: transaction is rolled back to " +
-                                          "savepoint at the beginning of the call");
+                    System.out.println(MSG_RB_SAVEPOINT);
                 } catch (SQLException ex2) {}
             }
             throw ex;
@@ -4418,7 +4398,7 @@ public class TopoMapWrapper
         TopoMap tm = null;
         int faceID = 0;
         try {
-            tm = createMap( checkTopoParam(topo), 100, 80, 30);
+            tm = createMap( checkTopoParam(topo), HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // get coordinates of the node g
             Point2DD nodep = getNodeCoordFromGeom(nodeg, tm);
@@ -4463,7 +4443,7 @@ public class TopoMapWrapper
         TopoMap tm = null;
         int faceID = 0;
         try {
-            tm = createMap( checkTopoParam(topo), 100, 80, 30);
+            tm = createMap( checkTopoParam(topo), HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // get coordinates of the node
             Point2DD nodep = getNodeCoordFromXY(x, y);
@@ -4512,7 +4492,7 @@ public class TopoMapWrapper
             topo = checkTopoParam(topo);
             checkNodeIdParam(nodeID);
 
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // get node coords
             Point2DD nodeCoord = 
@@ -4568,7 +4548,7 @@ public class TopoMapWrapper
             topo = checkTopoParam(topo);
             checkNodeIdParam(nodeID);
 
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // get node coords
             Point2DD nodeCoord = 
@@ -4623,7 +4603,7 @@ public class TopoMapWrapper
             topo = checkTopoParam(topo);
             checkEdgeIdParam(eid);
 
-            tm = createMap( topo, 100, 80, 30);
+            tm = createMap( topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             Edge targetedge = 
                 tm.loadEdge(eid.intValue());
             // The window covers the edge's bounding box and is loaded read-only: nothing is
@@ -4675,7 +4655,7 @@ public class TopoMapWrapper
         TopoMap tm = null;
         int nodeID = 0;
         try {
-            tm = createMap( checkTopoParam(topo), 100, 80, 30);
+            tm = createMap( checkTopoParam(topo), HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // the points coords
             Point2DD pnt = getNodeCoordFromGeom(pointg, tm);
@@ -4716,7 +4696,7 @@ public class TopoMapWrapper
         TopoMap tm = null;
         int nodeID = 0;
         try {
-            tm = createMap( checkTopoParam(topo), 100, 80, 30);
+            tm = createMap( checkTopoParam(topo), HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // the points coords
             Point2DD pnt = getNodeCoordFromXY(x, y);
@@ -4757,7 +4737,7 @@ public class TopoMapWrapper
         TopoMap tm = null;
         int edgeID = 0;
         try {
-            tm = createMap( checkTopoParam(topo), 100, 80, 30);
+            tm = createMap( checkTopoParam(topo), HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // the points coords
             Point2DD pnt = getNodeCoordFromGeom(pointg, tm);
@@ -4798,7 +4778,7 @@ public class TopoMapWrapper
         TopoMap tm = null;
         int edgeID = 0;
         try {
-            tm = createMap( checkTopoParam(topo), 100, 80, 30);
+            tm = createMap( checkTopoParam(topo), HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
             
             // the points coords
             Point2DD pnt = getNodeCoordFromXY(x, y);
@@ -4856,7 +4836,7 @@ public class TopoMapWrapper
             // Created with larger sizes than the single-edit calls, since the whole topology is
             // loaded.
             tm = createMap( checkTopoParam(topo),
-                            1000, 800, 300);
+                            HASH_EDGES_WHOLE, HASH_NODES_WHOLE, HASH_FACES_WHOLE);
             updatableB = checkBoolStringParam(updatable);
             // Only an updatable load needs the single-updatable check.
             if (updatableB)
@@ -4979,7 +4959,7 @@ public class TopoMapWrapper
       checkWinParams(llx, lly, urx, ury);
 
       // create the map
-      map = createMap(topologyName, 100, 80, 30);
+      map = createMap(topologyName, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 
       // check: readOnly/updable parameter
       updatable = checkBoolStringParam(mode);
