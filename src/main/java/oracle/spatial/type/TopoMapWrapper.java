@@ -386,7 +386,7 @@ public class TopoMapWrapper
     try
     {
       if ((edge_coords == null) ||
-          ((npnts = (int) edge_coords.length()) == 0) ||
+          ((npnts = edge_coords.length()) == 0) ||
           ((npnts % 2) != 0))
         throw new TopoDataException(MSG_INVALID_EDGES_COORDS);
 
@@ -416,7 +416,7 @@ public class TopoMapWrapper
     try
     {
       if ((edges_coords == null) ||
-          ((nedges = (int) edges_coords.length()) == 0))
+          ((nedges = edges_coords.length()) == 0))
         throw new TopoDataException(MSG_INVALID_EDGES_COORDS);
 
       edges_coords.getArray();
@@ -425,7 +425,7 @@ public class TopoMapWrapper
       {
         curEdge = edges_coords.getElement(i);
         if ((curEdge == null) || 
-            ((ncoords = (int) curEdge.length()) == 0) || 
+            ((ncoords = curEdge.length()) == 0) || 
             ((ncoords % 2) != 0))
           throw new TopoDataException(MSG_INVALID_EDGES_COORDS);
 
@@ -455,7 +455,7 @@ public class TopoMapWrapper
     try
     {
       if ((coord == null) ||
-          ((npnts = (int) coord.length()) == 0) ||
+          ((npnts = coord.length()) == 0) ||
           (npnts != 2))
        throw new TopoDataException(MSG_INVALID_2DPOINT_COORD);
 
@@ -481,7 +481,7 @@ public class TopoMapWrapper
     try
     {
       if ((coords == null) ||
-          ((npnts = (int) coords.length()) == 0) ||
+          ((npnts = coords.length()) == 0) ||
           ((npnts % 2) != 0))
        throw new TopoDataException(MSG_INVALID_2DCURVE_COORDS);
 
@@ -521,7 +521,6 @@ public class TopoMapWrapper
       throw new TopoDataException(MSG_INVALID_MAP_NAME);
 
     String key = null;
-    Point2DD[] value = null;
     Set set = mapwins.entrySet();
     Iterator iter = set.iterator();
     Map.Entry me = null;
@@ -530,7 +529,6 @@ public class TopoMapWrapper
     {
       me = (Map.Entry) iter.next();
       key = (String) me.getKey();
-      value = (Point2DD[]) me.getValue();
 
       if (!key.equals(mapname))
         continue;
@@ -655,7 +653,7 @@ public class TopoMapWrapper
         (eia.getElement(0L).intValue() != 1)    ||
         (eia.getElement(1L).intValue() != 2)    ||
         (eia.getElement(2L).intValue() != 1) ||
-        (((npnts = (int) coords.length()) % 2) != 0) ||
+        (((npnts = coords.length()) % 2) != 0) ||
         (npnts < 4))
       throw new TopoDataException(MSG_INVALID_2DEDGE_GEOM);
 
@@ -698,7 +696,7 @@ public class TopoMapWrapper
    */
   private static void setSavepoint() throws SQLException
   {
-    osavepoint = (OracleSavepoint) oconn.oracleSetSavepoint();
+    osavepoint = oconn.oracleSetSavepoint();
   }
 
   public static synchronized void createTopoMap(String toponame, String mapname, int nEstEdges, int nEstNodes, int nEstFaces) throws TopoDataException, Exception
@@ -762,7 +760,7 @@ public class TopoMapWrapper
         continue;
 
       listOfTopoMaps.append((nEntries != 0)? ", (":"(");
-      listOfTopoMaps.append((String) me.getKey() + ", ");
+      listOfTopoMaps.append(me.getKey() + ", ");
 
       dummy = (TopoMap) me.getValue();
       listOfTopoMaps.append(dummy.getTopoName() + ", ");
@@ -791,7 +789,7 @@ public class TopoMapWrapper
     {
       me = (Map.Entry) iter.next();
 
-      if ((me == null) || (!inName.equals((String) me.getKey())))
+      if ((me == null) || (!inName.equals(me.getKey())))
         continue;
 
       dummy = (TopoMap) me.getValue();
@@ -1038,7 +1036,7 @@ public class TopoMapWrapper
     catch(Exception exception)
     {
       // TopoValidationException is also kept out of the printed traces here.
-      if (!(exception instanceof TopoEntityNotFoundException) && !((Object) exception instanceof TopoValidationException))
+      if (!(exception instanceof TopoEntityNotFoundException) && !(exception instanceof TopoValidationException))
         exception.printStackTrace();
       setMapToReadOnly(mapname);
       throw exception;
@@ -1063,7 +1061,7 @@ public class TopoMapWrapper
     }
     catch(Exception exception)
     {
-      if (!(exception instanceof TopoEntityNotFoundException) && !((Object) exception instanceof TopoValidationException))
+      if (!(exception instanceof TopoEntityNotFoundException) && !(exception instanceof TopoValidationException))
         exception.printStackTrace();
       setMapToReadOnly(mapname);
       throw exception;
@@ -1165,7 +1163,7 @@ public class TopoMapWrapper
       checkNodeIdParam(end_node_id);
       TopoMap tmap = (TopoMap)topomaps.get(mapname);
       Point2DD coords[] = getEdgeCoordsFromGeom(geom, tmap);
-      edge_id = tmap.addEdge(start_node_id.intValue(), end_node_id.intValue(), (Point2DD[]) coords);
+      edge_id = tmap.addEdge(start_node_id.intValue(), end_node_id.intValue(), coords);
     }
     catch(TopoDataException tde1)
     {
@@ -1542,7 +1540,7 @@ public class TopoMapWrapper
 
   private static synchronized void moveNodeInTopoMap(NUMBER node_id, SdoEdgeArray edge_array, SdoNumberArray[] edge_ids, SdoNumberArray[] start_node_ids, String isStartNode) throws TopoDataException,  SQLException, InvalidTopoOperationException, Exception
   {
-    Point2DD[][] coords = (Point2DD[][])null;
+    Point2DD[][] coords = null;
     String mapname = null;
     try
     {
@@ -1564,7 +1562,7 @@ public class TopoMapWrapper
         coords[i] = new Point2DD[ca_len];
         for (int j = 0; j < ca_len; j++)
         {
-          coords[i][j] = new Point2DD(((NUMBER)ca.getElement(j * 2)).doubleValue(), ((NUMBER)ca.getElement(j * 2 + 1)).doubleValue());
+          coords[i][j] = new Point2DD(ca.getElement(j * 2).doubleValue(), ca.getElement(j * 2 + 1).doubleValue());
         }
       }
       // tmap.moveNode fills both lists with Integer ids, which the casts below rely on.
@@ -1728,7 +1726,7 @@ public class TopoMapWrapper
             // The map is switched to read-only before the ORA-14552 check and the rethrow, so this
             // happens whatever that check does.
             setMapToReadOnly(tmap);
-            checkORA14552Exception((Exception)sqlex) ;
+            checkORA14552Exception(sqlex) ;
             throw sqlex ;
         }
         catch (Exception ex) {
@@ -1826,7 +1824,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -1862,7 +1860,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -1939,7 +1937,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -1977,7 +1975,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -2012,7 +2010,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -2055,7 +2053,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -2096,7 +2094,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -2137,7 +2135,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -2178,7 +2176,7 @@ public class TopoMapWrapper
         }
         catch (SQLException sqlex) {
            setMapToReadOnly(tmap);
-           checkORA14552Exception((Exception)sqlex) ;
+           checkORA14552Exception(sqlex) ;
            throw sqlex ;
         }
         catch (Exception ex) {
@@ -2270,7 +2268,7 @@ public class TopoMapWrapper
                 ex.printStackTrace();
           // Unlike the update paths, read failures of any kind go through the ORA-14552 check but
           // leave the map's state untouched.
-          checkORA14552Exception((Exception)ex) ;
+          checkORA14552Exception(ex) ;
           throw ex;
         }
         return new NUMBER(faceId);
@@ -2305,7 +2303,7 @@ public class TopoMapWrapper
         catch (Exception ex) {
 	  if (!(ex instanceof TopoEntityNotFoundException))
               ex.printStackTrace();
-          checkORA14552Exception((Exception)ex) ;
+          checkORA14552Exception(ex) ;
           throw ex;
         }
         return new NUMBER(faceId);
@@ -2344,7 +2342,7 @@ public class TopoMapWrapper
         catch (Exception ex) {
 	   if (!(ex instanceof TopoEntityNotFoundException))
                ex.printStackTrace();
-          checkORA14552Exception((Exception)ex) ;
+          checkORA14552Exception(ex) ;
           throw ex;
        }
        return new SdoNumberArray(nodeStar);
@@ -2383,7 +2381,7 @@ public class TopoMapWrapper
         catch (Exception ex) {
 	   if (!(ex instanceof TopoEntityNotFoundException))
                ex.printStackTrace();
-          checkORA14552Exception((Exception)ex) ;
+          checkORA14552Exception(ex) ;
           throw ex;
        }
        return new SdoNumberArray(nodeFaceStar);
@@ -2890,8 +2888,6 @@ public class TopoMapWrapper
      
             double x1 = 0.0D;
             double y1 = 0.0D;
-            double x2 = 0.0D;
-            double y2 = 0.0D;
             double xmin = 0.0D;
             double xmax = 0.0D;
             double ymin = 0.0D;
@@ -2932,8 +2928,6 @@ public class TopoMapWrapper
             ordinates = ots.getArray(); 
             double x1 = 0.0D;
             double y1 = 0.0D;
-            double x2 = 0.0D;
-            double y2 = 0.0D;
             double xmin = 0.0D;
             double xmax = 0.0D;
             double ymin = 0.0D;
@@ -2969,12 +2963,11 @@ public class TopoMapWrapper
 
     TopoMap topo = null;
     String tmpName = null; 
-    String ufmap_string = "";
     int edgeId = 0;
     
     try {           
           tmpName = checkTopoParam(topoName);
-          checkSingleUpdatable(ufmap_string);
+          checkSingleUpdatable("");
           checkNodeIdParam(startNode);
           checkNodeIdParam(endNode);
           
@@ -3052,7 +3045,6 @@ public class TopoMapWrapper
     TopoMap topo = null;
 
     String tmpName = null; 
-    String ufmap_string = "";
     Point2DD nodeCoord = null;
     int nodeId = 0;
 
@@ -3060,7 +3052,7 @@ public class TopoMapWrapper
     try {              
          
           tmpName = checkTopoParam(topoName);          
-          checkSingleUpdatable(ufmap_string);          
+          checkSingleUpdatable("");          
           checkEdgeIdParam(edgeId);         
           setSavepoint();
           
@@ -3138,14 +3130,13 @@ public class TopoMapWrapper
     TopoMap topo = null;
 
     String tmpName = null; 
-    String ufmap_string = "";
     Point2DD nodeCoord = null;
     int nodeId = 0;
     
     try {              
     
           tmpName = checkTopoParam(topoName);
-          checkSingleUpdatable(ufmap_string);          
+          checkSingleUpdatable("");          
           checkEdgeIdParam(edgeId);
           setSavepoint(); 
           
@@ -3220,13 +3211,12 @@ public class TopoMapWrapper
     
     TopoMap topo = null;
     String tmpName = null; 
-    String ufmap_string = "";
     int  nodeId = 0;
     int faceid = 0;
     
     try {           
           tmpName = checkTopoParam(topoName);
-          checkSingleUpdatable(ufmap_string);
+          checkSingleUpdatable("");
           faceid = checkFaceIdParam(faceId);
           setSavepoint();   
             
@@ -3283,12 +3273,11 @@ public class TopoMapWrapper
 
     TopoMap topo = null;
     String tmpName = null; 
-    String ufmap_string = "";
     int  nodeId = 0;
     
     try {           
           tmpName = checkTopoParam(topoName);
-          checkSingleUpdatable(ufmap_string);
+          checkSingleUpdatable("");
           setSavepoint();   
             
           /* Create a new topomap using topology name. */
@@ -3343,13 +3332,12 @@ public class TopoMapWrapper
 
     TopoMap topo = null;
     String tmpName = null; 
-    String ufmap_string = "";
     int  nodeId = 0;
     int faceid = 0;
     
     try {           
           tmpName = checkTopoParam(topoName);
-          checkSingleUpdatable(ufmap_string);
+          checkSingleUpdatable("");
           setSavepoint(); 
            
           /* Create a new topomap using topology name. */
@@ -4845,7 +4833,7 @@ public class TopoMapWrapper
             lvl = TopoMapWrapper.checkLevelParam(level);
 
             // The second argument is true only for level 1.
-            tm.loadTopology(updatableB, (lvl==1?true:false));
+            tm.loadTopology(updatableB, lvl == 1);
 
             valid = tm.validateCache(lvl);
 
@@ -4864,7 +4852,7 @@ public class TopoMapWrapper
         } catch (Exception ex) {
             // Validation failures and not-found errors are expected, so only other exceptions
             // print a stack trace.
-            if (!((ex instanceof TopoEntityNotFoundException)||((Object) ex instanceof TopoValidationException))) {
+            if (!((ex instanceof TopoEntityNotFoundException)||(ex instanceof TopoValidationException))) {
                 ex.printStackTrace();
             }
             if (tm != null) {
