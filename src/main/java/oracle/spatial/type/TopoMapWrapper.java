@@ -746,7 +746,7 @@ public class TopoMapWrapper
   {
     StringBuffer listOfTopoMaps = new StringBuffer(100);
 
-    TopoMap dummy = null;
+    TopoMap curMap = null;
     Set set = topomaps.entrySet();
     Iterator iter = set.iterator();
     Map.Entry me = null;
@@ -762,9 +762,9 @@ public class TopoMapWrapper
       listOfTopoMaps.append((nEntries != 0)? ", (":"(");
       listOfTopoMaps.append(me.getKey() + ", ");
 
-      dummy = (TopoMap) me.getValue();
-      listOfTopoMaps.append(dummy.getTopoName() + ", ");
-      listOfTopoMaps.append((dummy.getIsEditable() ? "updatable)" : "read-only)"));
+      curMap = (TopoMap) me.getValue();
+      listOfTopoMaps.append(curMap.getTopoName() + ", ");
+      listOfTopoMaps.append((curMap.getIsEditable() ? "updatable)" : "read-only)"));
 
       nEntries++;
     }
@@ -775,7 +775,7 @@ public class TopoMapWrapper
   public static synchronized String getTopoName(String mapname) throws TopoDataException
   {
     String inName = null;
-    TopoMap dummy = null;
+    TopoMap curMap = null;
     Set set = null;
     Iterator iter = null;
     Map.Entry me = null;
@@ -792,9 +792,9 @@ public class TopoMapWrapper
       if ((me == null) || (!inName.equals(me.getKey())))
         continue;
 
-      dummy = (TopoMap) me.getValue();
+      curMap = (TopoMap) me.getValue();
 
-      return dummy.getTopoName();
+      return curMap.getTopoName();
     }
 
     return "";
@@ -3486,19 +3486,16 @@ public class TopoMapWrapper
 		setSavepoint();
 		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = getNodeCoordFromGeom(geom, map);
-		// After these four checks xmin and ymin hold the larger x and y of the new and old
-		// positions, and xmax and ymax the smaller, so the call below passes xmax, ymax first as
-		// the lower-left corner. With new (5,2) and old (3,7) this gives xmin=5, xmax=3, ymin=7,
-		// ymax=2, and the window is (3,2)-(5,7).
+		// The window covers the old and the new position of the node.
 		double xmin = pt.x, ymin = pt.y;
 		double xmax = pt.x, ymax = pt.y;
 		Point2DD coord = map.loadNode(id.intValue()).getCoord();
 		double x = coord.x, y = coord.y;
-		if (x > xmin) xmin = x;
-		if (x < xmax) xmax = x;
-		if (y > ymin) ymin = y;
-		if (y < ymax) ymax = y;
-		map.loadWindow(xmax, ymax, xmin, ymin, true);
+		if (x > xmax) xmax = x;
+		if (x < xmin) xmin = x;
+		if (y > ymax) ymax = y;
+		if (y < ymin) ymin = y;
+		map.loadWindow(xmin, ymin, xmax, ymax, true);
 		map.moveIsolatedNode(id.intValue(), pt);
 		map.commitDB();
 		map.clearCache();
@@ -3541,18 +3538,17 @@ public class TopoMapWrapper
 		setSavepoint();
 		map = createMap(topo, HASH_EDGES_WIN, HASH_NODES_WIN, HASH_FACES_WIN);
 		Point2DD pt = getNodeCoordFromXY(x, y);
-		// Same swapped bounds as the SdoGeometry overload: the window is (xmax, ymax)-(xmin,
-		// ymin), covering both the old and the new node position.
+		// As in the SdoGeometry overload, the window covers the old and the new node position.
 		double xmin = pt.x, ymin = pt.y;
 		double xmax = pt.x, ymax = pt.y;
 		Point2DD coord = map.loadNode(id.intValue()).getCoord();
 		double nx = coord.x;
 		double ny = coord.y;
-		if (nx > xmin) xmin = nx;
-		if (nx < xmax) xmax = nx;
-		if (ny > ymin) ymin = ny;
-		if (ny < ymax) ymax = ny;
-		map.loadWindow(xmax, ymax, xmin, ymin, true);
+		if (nx > xmax) xmax = nx;
+		if (nx < xmin) xmin = nx;
+		if (ny > ymax) ymax = ny;
+		if (ny < ymin) ymin = ny;
+		map.loadWindow(xmin, ymin, xmax, ymax, true);
 		map.moveIsolatedNode(id.intValue(), pt);
 		map.commitDB();
 		map.clearCache();
@@ -3586,21 +3582,21 @@ public class TopoMapWrapper
 
 	private static synchronized void moveNodeInTopology(String topoName,
 						NUMBER id, SdoEdgeArray edgeCoords,
-						SdoNumberArray[] nids,
-						SdoNumberArray[] eids, String conn)
+						SdoNumberArray[] edgeIds,
+						SdoNumberArray[] startNodeIds, String isStartNode)
 							throws TopoDataException, Exception {
 	   TopoMap map = null;
 	   try {
 		String topo = checkTopoParam(topoName);
 		checkSingleUpdatable("");
 		checkNodeIdParam(id);
-		boolean isConn = checkBoolStringParam(conn);
+		boolean isStart = checkBoolStringParam(isStartNode);
 		double xmin, ymin, xmax, ymax;
 		int numEdges = checkEdgesCoordsParam(edgeCoords);
 		Point2DD[][] points = new Point2DD[numEdges][];			
 		SdoNumberArray part;
-		ArrayList nl = new ArrayList();
-		ArrayList el = new ArrayList();
+		ArrayList edgeList = new ArrayList();
+		ArrayList startNodeList = new ArrayList();
 		double xx, yy;
 		// The bounds start from the first x,y pair of the first edge, not from zero, so a topology
 		// far from the origin gets a tight window. checkEdgesCoordsParam has to ensure that this
@@ -3662,19 +3658,19 @@ public class TopoMapWrapper
 		// changes is loaded.
 		setSavepoint();
 		map.loadWindow(xx2, yy2, xx3, yy3, true);
-		map.moveNode(id.intValue(), points, nl, el, isConn);
-		NUMBER[] nids1 = new NUMBER[nl.size()];
-		for (int i=0; i<nids1.length; i++) {
-			nids1[i] = new NUMBER(((Integer)nl.get(i)).intValue());
+		map.moveNode(id.intValue(), points, edgeList, startNodeList, isStart);
+		NUMBER[] newEdgeIds = new NUMBER[edgeList.size()];
+		for (int i=0; i<newEdgeIds.length; i++) {
+			newEdgeIds[i] = new NUMBER(((Integer)edgeList.get(i)).intValue());
 		}
-		// nids and eids are output parameters. Only slot 0 is written, and moveNode fills nl and
-		// el with Integer ids.
-		nids[0] = new SdoNumberArray(nids1);
-		NUMBER[] eids1 = new NUMBER[el.size()];
-		for (int i=0; i<eids1.length; i++) {
-			eids1[i] = new NUMBER(((Integer)el.get(i)).intValue());
+		// edgeIds and startNodeIds are output parameters. Only slot 0 is written, and moveNode fills
+		// edgeList and startNodeList with Integer ids.
+		edgeIds[0] = new SdoNumberArray(newEdgeIds);
+		NUMBER[] newStartNodeIds = new NUMBER[startNodeList.size()];
+		for (int i=0; i<newStartNodeIds.length; i++) {
+			newStartNodeIds[i] = new NUMBER(((Integer)startNodeList.get(i)).intValue());
 		}
-		eids[0] = new SdoNumberArray(eids1);
+		startNodeIds[0] = new SdoNumberArray(newStartNodeIds);
 		map.commitDB();
 		map.clearCache();
 		map.closeStmt();
@@ -3750,8 +3746,8 @@ public class TopoMapWrapper
 
 	private static synchronized void moveEdgeInTopology(String topoName,
 			NUMBER id, NUMBER sid, NUMBER eid,
-			SdoNumberArray edgeCoords, SdoNumberArray[] nids,
-			SdoNumberArray[] eids, String conn)
+			SdoNumberArray edgeCoords, SdoNumberArray[] newEdgeIds,
+			SdoNumberArray[] faceIdsToUpdate, String getFaceIds)
 				throws TopoDataException, Exception {
 	   TopoMap map = null;
 	   try {
@@ -3760,12 +3756,12 @@ public class TopoMapWrapper
 		checkEdgeIdParam(id);
 		checkNodeIdParam(sid);
 		checkNodeIdParam(eid);
-		boolean isConn = checkBoolStringParam(conn);
+		boolean getFaceIdParam = checkBoolStringParam(getFaceIds);
 		double xmin, ymin, xmax, ymax;
 		int length = checkEdgeCoordsParam(edgeCoords);	
 		Point2DD[] edge = new Point2DD[length];			
-		ArrayList nl = new ArrayList();
-		ArrayList el = new ArrayList();
+		ArrayList newEdgeIdList = new ArrayList();
+		ArrayList faceIdList = new ArrayList();
 		double xx, yy;
 		xmin = xmax = edgeCoords.getElement(0).doubleValue();
 		ymin = ymax = edgeCoords.getElement(1).doubleValue();
@@ -3810,17 +3806,17 @@ public class TopoMapWrapper
 		// load the current window
 		map.loadWindow(xmin, ymin, xmax, ymax, true);
 		map.moveEdge(id.intValue(), sid.intValue(), eid.intValue(),
-				edge, nl, el, isConn);
-		NUMBER[] nids1 = new NUMBER[nl.size()];
-		for (int i=0; i<nids1.length; i++) {
-			nids1[i] = new NUMBER(((Integer)nl.get(i)).intValue());
+				edge, newEdgeIdList, faceIdList, getFaceIdParam);
+		NUMBER[] aNewEdgeIds = new NUMBER[newEdgeIdList.size()];
+		for (int i=0; i<aNewEdgeIds.length; i++) {
+			aNewEdgeIds[i] = new NUMBER(((Integer)newEdgeIdList.get(i)).intValue());
 		}
-		nids[0] = new SdoNumberArray(nids1);
-		NUMBER[] eids1 = new NUMBER[el.size()];
-		for (int i=0; i<eids1.length; i++) {
-			eids1[i] = new NUMBER(((Integer)el.get(i)).intValue());
+		newEdgeIds[0] = new SdoNumberArray(aNewEdgeIds);
+		NUMBER[] aFaceIdsToUpdate = new NUMBER[faceIdList.size()];
+		for (int i=0; i<aFaceIdsToUpdate.length; i++) {
+			aFaceIdsToUpdate[i] = new NUMBER(((Integer)faceIdList.get(i)).intValue());
 		}
-		eids[0] = new SdoNumberArray(eids1);
+		faceIdsToUpdate[0] = new SdoNumberArray(aFaceIdsToUpdate);
 		map.commitDB();
 		map.clearCache();
 		map.closeStmt();
@@ -4271,9 +4267,9 @@ public class TopoMapWrapper
     ///
     private static synchronized void changeEdgeCoordsInTopology(String topo, 
                                       NUMBER eid, SdoGeometry geometry, 
-                                      SdoNumberArray[] faceIDs,
-                                      SdoNumberArray[] edgeIDs,
-                                      String removeNode)  
+                                      SdoNumberArray[] newEdgeIds,
+                                      SdoNumberArray[] faceIdsToUpdate,
+                                      String getFaceIds)  
                                     throws TopoDataException, Exception {
         TopoMap tm = null;
         
@@ -4283,7 +4279,7 @@ public class TopoMapWrapper
             checkEdgeIdParam(eid);
             // The flag is parsed before the savepoint, so a bad string fails with nothing to roll
             // back.
-            boolean removenode = checkBoolStringParam(removeNode);
+            boolean getFaceIdParam = checkBoolStringParam(getFaceIds);
 
 	        // savepoint
             setSavepoint();
@@ -4321,29 +4317,29 @@ public class TopoMapWrapper
 
             
             // change the edge's coords
-            ArrayList componentFaces = new ArrayList();
-            ArrayList componentEdges = new ArrayList();
+            ArrayList newEdgeIdList = new ArrayList();
+            ArrayList faceIdList = new ArrayList();
             // Fills the two lists with Integer ids; the casts below depend on that element type.
             tm.changeEdgeCoords(eid.intValue(), changedCoords, 
-                                       componentFaces,
-                                       componentEdges,
-                                       removenode);
+                                       newEdgeIdList,
+                                       faceIdList,
+                                       getFaceIdParam);
 
-            int tempL = componentFaces.size();
+            int tempL = newEdgeIdList.size();
             NUMBER[] tempN = new NUMBER[tempL];
             for (int i = 0; i < tempL; i++)
             {
-                tempN[i] = new NUMBER(((Integer)componentFaces.get(i)).intValue());
+                tempN[i] = new NUMBER(((Integer)newEdgeIdList.get(i)).intValue());
             }
-            faceIDs[0] = new SdoNumberArray(tempN);
+            newEdgeIds[0] = new SdoNumberArray(tempN);
 
-            tempL = componentEdges.size();
+            tempL = faceIdList.size();
             tempN = new NUMBER[tempL];
             for (int i = 0; i < tempL; i++)
             {
-                tempN[i] = new NUMBER(((Integer)componentEdges.get(i)).intValue());
+                tempN[i] = new NUMBER(((Integer)faceIdList.get(i)).intValue());
             }
-            edgeIDs[0] = new SdoNumberArray(tempN);
+            faceIdsToUpdate[0] = new SdoNumberArray(tempN);
 
             // Commits only after both out parameters are filled, so an error during conversion
             // rolls the edit back.
